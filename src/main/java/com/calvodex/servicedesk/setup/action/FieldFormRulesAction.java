@@ -617,7 +617,7 @@ public class FieldFormRulesAction extends DispatchAction {
             if ("change".equalsIgnoreCase(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")) {
                 return mapping.findForward("AuthError");
             }
-            if (templateIds.length == 0 && "2".equals(ruleType)) {
+            if ((templateIds == null || templateIds.length == 0) && "2".equals(ruleType)) {
                 throw new Exception("Conversion Error : Template list cannot be empty when converting FAFR to global rule");
             }
             if ("service".equalsIgnoreCase(module) && !ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")) {
@@ -727,7 +727,7 @@ public class FieldFormRulesAction extends DispatchAction {
             final String jsCode = request.getParameter("script");
 
             WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode);
-            response.setContentType("plain/text");
+            response.setContentType("text/plain");
             response.setCharacterEncoding("UTF-8");
             final PrintWriter out = response.getWriter();
             out.print("success");
