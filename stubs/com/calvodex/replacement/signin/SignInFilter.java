@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -23,6 +24,17 @@ import javax.servlet.http.HttpServletResponse;
 public class SignInFilter implements Filter
 {
     private static Logger logger = Logger.getLogger(SignInFilter.class.getName());
+
+    @Override
+    public void init(final FilterConfig config)
+    {
+        // Jetty 9.4 serves the Servlet 3.1 Filter, whose init and destroy have no default.
+    }
+
+    @Override
+    public void destroy()
+    {
+    }
 
     @Override
     public void doFilter(final ServletRequest req, final ServletResponse res, final FilterChain chain) throws IOException, ServletException
