@@ -32,6 +32,7 @@ import org.apache.struts.config.impl.ModuleConfigImpl;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,12 @@ class FieldFormRulesActionTest
         mapping.addForwardConfig(new ActionForward("success", "/success.jsp", false));
         mapping.addForwardConfig(new ActionForward("AuthError", "/AuthError.jsp", false));
         MDHThreadLocal.setUserId(2L);
+    }
+
+    @AfterEach
+    void signOut()
+    {
+        MDHThreadLocal.setUserId(null);
     }
 
     /** Through execute as Struts dispatches it, or (gate false) straight to the method behind the licence gate. */
