@@ -217,7 +217,14 @@ public class EwsReplacementServer
         Mail m = new Mail();
         m.mime = mime;
         m.msg = new MimeMessage(SESSION, new ByteArrayInputStream(mime));
-        walk(m.msg, m);
+        try
+        {
+            walk(m.msg, m);
+        }
+        catch (MessagingException ex)
+        {
+            logger.log(Level.INFO, "Mail kept with its MIME only, its structure cannot be read: {0}", ex.getMessage());
+        }
         if (m.msg.isMimeType("multipart/signed"))
         {
             // Exchange keeps a clear-signed mail as one smime.p7m attachment holding the whole MIME
@@ -600,7 +607,7 @@ public class EwsReplacementServer
             for (Enumeration<Header> e = msg.getAllHeaders(); e.hasMoreElements();)
             {
                 Header h = e.nextElement();
-                sb.append("<t:InternetMessageHeader HeaderName=\"").append(esc(h.getName())).append("\">")
+                sb.append("<t:InternetMessageHeader HeaderName=\"").append(esc(h.getName()).replace("\"", "&quot;")).append("\">")
                         .append(esc(MimeUtility.unfold(h.getValue()))).append("</t:InternetMessageHeader>");
             }
             sb.append("</t:InternetMessageHeaders>");
@@ -692,10 +699,14 @@ public class EwsReplacementServer
         return d == null ? null : d.toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
+    /**
+     * Escapes only what XML needs: the client drops a whitespace-only piece of text between two
+     * entities, so "&lt;a&gt; &lt;b&gt;" would reach it as "<a><b>".
+     */
     private static String esc(String s)
     {
         return s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "").replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\"", "&quot;").replace("\r", "&#13;");
+                .replace("]]>", "]]&gt;").replace("\r", "&#13;");
     }
 
     private static List<Element> all(Element e, String localName)
