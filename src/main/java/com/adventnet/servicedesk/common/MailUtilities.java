@@ -2,18 +2,31 @@ package com.adventnet.servicedesk.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -76,5 +89,215 @@ public class MailUtilities
             Transport.send(message, user, (String) server.get("PASSWORD"));
         }
         logger.info("Mail \"" + subject + "\" sent to " + toAddresses);
+    }
+
+    /**
+     * The incoming server row of MailServerSettings.
+     */
+    private Row getIncomingServer() throws Exception
+    {
+        return DataAccessUtil.getInstance().get("MailServerSettings", new Criteria(Column.getColumn("MailServerSettings", "SERVERTYPE"), "incoming", 0)).getFirstRow("MailServerSettings");
+    }
+
+    public Long getHelpdeskIdForScheduleId(Long scheduleId)
+    {
+        return (Long) DBUtilities.getInstance().getResultObject("MailFetchingSchedule", new Criteria(Column.getColumn("MailFetchingSchedule", "SCHEDULEID"), scheduleId, 0), "HELPDESKID");
+    }
+
+    private Criteria getScheduleCriteria()
+    {
+        return new Criteria(Column.getColumn("MailFetchingSchedule", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+    }
+
+    /**
+     * Marks the current portal's mail fetching schedule stopped, with the reason.
+     */
+    public void stopMailFetchingSchedule(String reason) throws Exception
+    {
+        UpdateQuery query = new UpdateQueryImpl("MailFetchingSchedule");
+        query.setUpdateColumn("ISRUNNING", false);
+        query.setUpdateColumn("STOPREASON", reason);
+        query.setCriteria(getScheduleCriteria());
+        DataAccessUtil.getInstance().update(query);
+        logger.log(Level.INFO, "Mail fetching schedule of helpdesk {0} stopped: {1}", new Object[]{MDHThreadLocal.getHelpdesk(), reason});
+    }
+
+    public boolean isMailFetchingScheduleRunning()
+    {
+        try
+        {
+            return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("MailFetchingSchedule", getScheduleCriteria(), "ISRUNNING"));
+        }
+        catch (Exception ex)
+        {
+            logger.log(Level.WARNING, "Cannot read the mail fetching schedule", ex);
+            return false;
+        }
+    }
+
+    /**
+     * "javamail" for IMAP and POP3, "ews" or "graph"; the protocol itself otherwise.
+     */
+    public String getSelectedIncomingServer() throws Exception
+    {
+        Row server = getIncomingServer();
+        String protocol = server == null ? null : server.getString("PROTOCOL");
+        return protocol != null && protocol.matches("(?i)imaps?|pop3s?") ? "javamail" : protocol;
+    }
+
+    public FetcherConnectionMap getIncomingConnectionMap(boolean countOnly, String mailServer) throws Exception
+    {
+        return getIncomingConnectionMap(countOnly, mailServer, null);
+    }
+
+    /**
+     * Connects to the incoming server. Result 1 = connected, 2 = authentication failed, 3 = server not
+     * reachable, 4 = inbox not readable, 6 = server type not supported here. countOnly leaves the
+     * folders closed; otherwise the inbox is left open READ_WRITE.
+     */
+    public FetcherConnectionMap getIncomingConnectionMap(boolean countOnly, String mailServer, String authType) throws Exception
+    {
+        Row server = getIncomingServer();
+        FetcherConnectionMap map = new FetcherConnectionMap();
+        Row errorFolder = DataAccessUtil.getInstance().get("MailErrorFolder", new Criteria(Column.getColumn("MailErrorFolder", "SERVERID"), server.get("SERVERID"), 0)).getFirstRow("MailErrorFolder");
+        HashMap<String, Object> common = map.getCommonMailProperties();
+        common.put("ERRORFOLDERENABLED", errorFolder != null && errorFolder.getBoolean("ISENABLED"));
+        common.put("ERRORMAILSTHRESHOLD", errorFolder == null ? 0L : errorFolder.getLong("THRESHOLD"));
+        common.put("ERRORSTOPMAILFETCHING", errorFolder != null && errorFolder.getBoolean("STOPFETCHING"));
+        common.put("ERRORMAILNOTIFICATIONENABLED", errorFolder != null && errorFolder.getBoolean("NOTIFY"));
+        if (!"javamail".equals(mailServer))
+        {
+            map.setConnectionResult(6L);
+            return map;
+        }
+        map.setMailServer(mailServer);
+        String protocol = server.getString("PROTOCOL").toLowerCase();
+        Properties props = new Properties();
+        props.put("mail." + protocol + ".connectiontimeout", "10000");
+        props.put("mail." + protocol + ".timeout", "30000");
+        Session session = Session.getInstance(props);
+        Store store = session.getStore(new URLName(protocol, server.getString("HOST"), ((Number) server.get("PORT")).intValue(), null, server.getString("USERNAME"), null));
+        map.setSessionObject(session);
+        map.setStoreObject(store);
+        map.setImapConnection(protocol.startsWith("imap"));
+        try
+        {
+            store.connect(server.getString("HOST"), ((Number) server.get("PORT")).intValue(), server.getString("USERNAME"), server.getString("PASSWORD"));
+        }
+        catch (AuthenticationFailedException ex)
+        {
+            logger.log(Level.WARNING, "Incoming server authentication failed: {0}", ex.getMessage());
+            map.setConnectionResult(2L);
+            return map;
+        }
+        catch (MessagingException ex)
+        {
+            logger.log(Level.WARNING, "Cannot connect to the incoming server: {0}", ex.getMessage());
+            map.setConnectionResult(3L);
+            return map;
+        }
+        try
+        {
+            Folder inbox = store.getFolder("INBOX");
+            map.setDefaultFolder(inbox);
+            inbox.open(Folder.READ_WRITE);
+            map.setPendingCount((long) inbox.getMessageCount());
+            if (countOnly)
+            {
+                inbox.close(false);
+            }
+        }
+        catch (MessagingException ex)
+        {
+            logger.log(Level.WARNING, "Cannot open the inbox: {0}", ex.getMessage());
+            map.setConnectionResult(4L);
+            return map;
+        }
+        map.setConnectionResult(1L);
+        if (map.isImapConnection() && (Boolean) common.get("ERRORFOLDERENABLED"))
+        {
+            Folder folder = store.getFolder(errorFolder.getString("FOLDERNAME"));
+            if (folder.exists())
+            {
+                map.setErrorFolder(folder);
+                map.setErrorMailsCount((long) folder.getMessageCount());
+                map.setErrorConnectionResult(1L);
+            }
+        }
+        return map;
+    }
+
+    public String getMailErrorMessage(int connectionResult)
+    {
+        switch (connectionResult)
+        {
+            case 2:
+                return "Authentication failed for the incoming mail server";
+            case 3:
+                return "Cannot connect to the incoming mail server";
+            case 4:
+                return "Cannot open the inbox of the incoming mail server";
+            case 6:
+                return "This incoming mail server type is not supported";
+            default:
+                return "Connection to the incoming mail server failed";
+        }
+    }
+
+    public String getRootCauseAsString(Throwable t)
+    {
+        StringWriter writer = new StringWriter();
+        getRootException(t).printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    public static Throwable getRootException(Throwable t)
+    {
+        while (t.getCause() != null && t.getCause() != t)
+        {
+            t = t.getCause();
+        }
+        return t;
+    }
+
+    public void closeResources(FetcherConnectionMap map)
+    {
+        if (map != null)
+        {
+            if (map.getErrorFolder() instanceof Folder)
+            {
+                closeResources((Folder) map.getErrorFolder(), null);
+            }
+            closeResources(map.getDefaultFolder() instanceof Folder ? (Folder) map.getDefaultFolder() : null, map.getStoreObject());
+        }
+    }
+
+    /**
+     * Closes the folder with expunge, then the store; either may be null or closed.
+     */
+    public void closeResources(Folder folder, Store store)
+    {
+        try
+        {
+            if (folder != null && folder.isOpen())
+            {
+                folder.close(true);
+            }
+        }
+        catch (Exception ex)
+        {
+            logger.log(Level.INFO, "Cannot close the folder: {0}", ex.getMessage());
+        }
+        try
+        {
+            if (store != null && store.isConnected())
+            {
+                store.close();
+            }
+        }
+        catch (Exception ex)
+        {
+            logger.log(Level.INFO, "Cannot close the store: {0}", ex.getMessage());
+        }
     }
 }
