@@ -83,7 +83,7 @@ public class MailAPI
 
     public String replaceSpecialCharactersForMailAttachments(String fileName, boolean isEml)
     {
-        String name = fileName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+        String name = fileName.replaceAll("[:*?\"<>|\\p{Cntrl}]", "_").trim();
         return isEml ? name + ".eml" : name;
     }
 
