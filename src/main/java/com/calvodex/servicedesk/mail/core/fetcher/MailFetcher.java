@@ -418,8 +418,9 @@ public abstract class MailFetcher implements  MailFetcherIfc
             String errorMsg = "An error occurred while setting the delete flag to an email.<br> Mail Fetching process of ServiceDesk Plus was stopped. <br> Please delete the below mail from your mailbox and restart mail fetching process.<br><br>Exception details : " + innerException + "<br>Details of the mail : " + basicDetails;
             me = new FetcherException(errorMsg, me.getCause());
         }
-        // The mail is attached again because the exception thrown is a new instance.
+        // The mail and the delete-flag mark are attached again because the exception thrown is a new instance.
         me.incomingMail = incomingMail;
+        me.setDeleteFlagException(true);
         throw me;
     }
 
