@@ -257,21 +257,33 @@ public class MailAPI
     {
         Long retries = MailFetcher.getConnectivityRetryValue();
         retries = retries == null ? 0L : retries;
+        MailFetcher.setConnectivityRetryValue(retries + 1);
         if (retries == 0L)
         {
-            WorkOrderUtil.getInstance().notifySystemError("ERROR : Unable to connect to the incoming mail server",
+            notifyAdmins("ERROR : Unable to connect to the incoming mail server",
                     "Mail fetching could not connect to the incoming mail server. It will be retried on the next schedule.<br>"
                             + "Please check the settings in Admin >> Mail Server Settings.");
         }
-        MailFetcher.setConnectivityRetryValue(retries + 1);
     }
 
     public void notifyOutOfQuota(FetcherException e)
     {
         if (!outOfQuotaNotified)
         {
-            WorkOrderUtil.getInstance().notifySystemError("ERROR : Recoverable Items folder out of quota", e.getMessage());
             outOfQuotaNotified = true;
+            notifyAdmins("ERROR : Recoverable Items folder out of quota", e.getMessage());
+        }
+    }
+
+    private void notifyAdmins(String title, String html)
+    {
+        try
+        {
+            WorkOrderUtil.getInstance().notifySystemError(title, html);
+        }
+        catch (Exception ex)
+        {
+            logger.log(Level.WARNING, "Cannot notify the administrators: " + title, ex);
         }
     }
 
