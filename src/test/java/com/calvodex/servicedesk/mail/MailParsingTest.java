@@ -60,6 +60,7 @@ public class MailParsingTest
         assertEquals("Café <b>x</b>\nline2", mail.plainTextContent);
         assertEquals("Café &lt;b&gt;x&lt;/b&gt;<br>line2", mail.htmlContent.replace("&eacute;", "é"));
 
+        assertEquals("שלום", parse(HEAD + "Subject: =?ISO-8859-8-I?B?+ezl7Q==?=\n\nx\n").subject);
         mail = parse(HEAD + "Subject: h\nContent-Type: text/html; charset=windows-1252\n\n<html><body><p>Gr\u00fc\u00dfe &amp; more</p>two</body></html>\n");
         assertEquals("Grüße & more\ntwo", mail.plainTextContent);
         assertTrue(mail.htmlContent.contains("<p>Grüße &amp; more</p>"));
