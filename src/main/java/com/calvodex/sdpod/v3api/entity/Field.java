@@ -85,7 +85,7 @@ public class Field
 
     public JSONObject getMetaInfo()
     {
-        JSONObject meta = new JSONObject().put("name", name).put("type", json.optString("type", "string")).put("multi_valued", isMulti());
+        JSONObject meta = new JSONObject().put("name", name).put("type", getRefEntityName() != null ? "refer" : json.optString("type", "string")).put("multi_valued", isMulti());
         return meta.put("read_only", isReadOnly()).put("mandatory", isMandatory()).putOpt("refer_entity", getRefEntityName());
     }
 
