@@ -8,6 +8,8 @@ import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 
 import java.util.Iterator;
@@ -19,9 +21,9 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Solution notification mails, from the "solution" notification templates: an unapproved solution goes to
- * the approvers (template type "approval"), an approved or rejected one to its owners and creator (types
- * "approved", "rejected").
+ * Solution notification mails, from the "solution" notification templates: a solution added or edited to
+ * unapproved goes to the approvers (template type "approval"); an approve or reject call tells its owners and
+ * creator (types "approved", "rejected"). Other calls (ratings, comments, expire ...) send nothing.
  */
 public class SolutionNotificationUtil
 {
@@ -43,9 +45,15 @@ public class SolutionNotificationUtil
             return;
         }
         boolean awaitingApproval = "UnApproved".equals(form.getStatusName()) || "Approval Pending".equals(form.getStatusName());
-        String type = awaitingApproval ? "approval" : String.valueOf(form.getStatusName()).toLowerCase();
+        APIRequest request = APIContext.getAPIRequest();
+        String operation = request == null ? null : request.convenienceOperationName;
+        String type = operation == null ? (awaitingApproval ? "approval" : null) : "approve".equals(operation) ? "approved" : "reject".equals(operation) ? "rejected" : null;
+        if (type == null)
+        {
+            return;
+        }
         Set<Long> users = new LinkedHashSet<Long>();
-        if (awaitingApproval)
+        if (operation == null)
         {
             for (Iterator<Row> accounts = DataAccessUtil.getInstance().get("AaaAccount", null).getRows("AaaAccount"); accounts.hasNext();)
             {
