@@ -695,7 +695,7 @@ public class SolutionHandler extends DefaultEntityHandler
                 entityResponse.setData(notifyTemplateJson);
             }
             else {
-                JSONObject input_data = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().getJSONObject("notification_template") : null;
+                JSONObject input_data = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONObject("notification_template") : null;
 
                 if (input_data == null || !input_data.has("module") || !input_data.has("type")) {
                     //-- Mandatory data missing
