@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
  */
 public class SolutionUtil
 {
-    private static Logger logger = Logger.getLogger(SolutionUtil.class.getName());
     private static final SolutionUtil INSTANCE = new SolutionUtil();
     private static final String CATEGORY = "SOLUTIONS";
 
