@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api.handler;
 
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -38,8 +40,9 @@ public class APIServlet extends HttpServlet
         }
         catch (JSONException e)
         {
-            result = new JSONObject().put("response_status", new JSONObject().put("status_code", 4000).put("status", "failed")
-                .put("messages", new JSONObject[] { new JSONObject().put("status_code", 4001).put("message", "input_data is not JSON") }));
+            EntityOrRelationshipResponse error = new EntityOrRelationshipResponse("error");
+            error.setFailure(new SDPAPIException(4001, "input_data is not JSON"));
+            result = error.toJSON();
         }
         JSONObject status = result.getJSONObject("response_status");
         int code = status.getInt("status_code") == 2000 ? 2000 : status.getJSONArray("messages").getJSONObject(0).getInt("status_code");
