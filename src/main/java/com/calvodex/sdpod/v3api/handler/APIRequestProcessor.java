@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -107,7 +110,8 @@ public class APIRequestProcessor
                 break;
             }
             Entity child = Entity.getByPlural(parts[i]);
-            if (child == null || child.getParentEntity() != entity)
+            Criteria parentCriteria = new Criteria(Column.getColumn(entity.getTable(), entity.getIdColumn()), apiRequest.entityId, 0);
+            if (child == null || child.getParentEntity() != entity || DataAccessUtil.getInstance().get(entity.getTable(), parentCriteria).getFirstRow(entity.getTable()) == null)
             {
                 throw new SDPAPIException(4007, "No such resource " + path);
             }
