@@ -11,6 +11,10 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.handler.APIRequestProcessor;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,10 +81,24 @@ public class SolutionsApiTest
     }
 
     @Test
-    public void addSolution()
+    public void addSolution() throws Exception
     {
         long before = topicCount(2);
-        JSONObject solution = ok(call("POST", "/solutions", "{\"solution\":{\"title\":\"Paper jam\",\"topic\":{\"id\":2},\"owner\":[{\"id\":3}]}}", TECH)).getJSONObject("solution");
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+        smtp.start();
+        JSONObject solution;
+        try
+        {
+            solution = ok(call("POST", "/solutions", "{\"solution\":{\"title\":\"Paper jam\",\"topic\":{\"id\":2},\"owner\":[{\"id\":3}]}}", TECH)).getJSONObject("solution");
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("administrator@servicedesk.local", mails[0].getAllRecipients()[0].toString());
+            assertTrue(mails[0].getSubject().contains("Paper jam"), mails[0].getSubject());
+        }
+        finally
+        {
+            smtp.stop();
+        }
         assertEquals("UnApproved", solution.getJSONObject("approval_status").getString("name"));
         assertEquals(-1L, value("SolutionInfo", "REVIEW_DATE", solution.getLong("id")));
         assertEquals(-1L, value("SolutionInfo", "EXPIRY_DATE", solution.getLong("id")));
