@@ -103,6 +103,7 @@ public class DefaultEntityHandler
 
     public APIResult add(APIRequest apiRequest) throws Exception
     {
+        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
         EntityBeanObject bean = apiRequest.inputData.getBeanObjectInInput();
         List<String> missing = new ArrayList<>();
         for (Field field : entity.getFields())
@@ -131,6 +132,7 @@ public class DefaultEntityHandler
 
     public APIResult edit(APIRequest apiRequest) throws Exception
     {
+        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
         List<Long> ids = apiRequest.inputData.getEntityIDs() != null ? apiRequest.inputData.getEntityIDs() : Collections.singletonList(apiRequest.entityId);
         JSONArray beans = new JSONArray();
         String operation = apiRequest.convenienceOperationName != null ? apiRequest.convenienceOperationName : "edit";
@@ -164,6 +166,7 @@ public class DefaultEntityHandler
 
     public APIResult delete(APIRequest apiRequest) throws Exception
     {
+        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
         List<Long> ids = apiRequest.inputData.getEntityIDs() != null ? apiRequest.inputData.getEntityIDs() : Collections.singletonList(apiRequest.entityId);
         for (Long id : ids)
         {
@@ -494,9 +497,12 @@ public class DefaultEntityHandler
         }
     }
 
+    /** The response, keeping the messages listeners added to apiRequest.er. */
     private APIResult respond(APIRequest apiRequest, String name, Object data)
     {
-        apiRequest.er = new EntityOrRelationshipResponse(name);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
+        er.addMessages(apiRequest.er != null ? apiRequest.er.getMessages() : null);
+        apiRequest.er = er;
         apiRequest.er.setData(data);
         return new APIResult(apiRequest.er);
     }
