@@ -46,7 +46,7 @@ public class MailTry
             }
             MailFetcher.getFetcherClass().startFetching();
         }
-        for (String table : new String[]{"WorkOrder", "Notification", "RequestAttachment", "MailMessageIds", "MailFetchingLog", "MailFetchingSchedule"})
+        for (String table : new String[]{"WorkOrder", "RequestNotification", "RequestAttachment", "MailMessageIds", "MailFetchingLog", "MailFetchingSchedule"})
         {
             System.out.println("== " + table);
             try
