@@ -115,11 +115,16 @@ public class NotificationV3APIUtil
     /** Whether the user still has a draft listed under apiURL (/requests/{id}/drafts). */
     public boolean getIsDraftAvailable(String draftEntityName, Long moduleId, String apiURL, Long userId)
     {
+        return getUserDrafts(draftEntityName, apiURL, userId).length() > 0;
+    }
+
+    /** The user's drafts listed under apiURL, read through the API as that user. */
+    public JSONArray getUserDrafts(String draftEntityName, String apiURL, Long userId)
+    {
         JSONObject search = new JSONObject().put("field", "sender").put("condition", "is").put("value", userId);
         JSONObject input = new JSONObject().put("list_info", new JSONObject().put("search_criteria", search));
         JSONObject response = APIRequestProcessor.process("GET", apiURL, input, userId, null);
-        JSONArray drafts = response.optJSONArray(Entity.getByName(draftEntityName).getPluralName());
-        return drafts != null && drafts.length() > 0;
+        return response.optJSONArray(Entity.getByName(draftEntityName).getPluralName(), new JSONArray());
     }
 
     /** Deletes the calling user's drafts (the draft entity's fixed values) among the rows the join and criteria select. */

@@ -2,10 +2,6 @@ package com.calvodex.sdpod.v3api.notification.request;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -21,6 +17,7 @@ import com.calvodex.servicedesk.mail.core.IncomingMail;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -37,15 +34,10 @@ public class RequestNotificationAPIUtil
     }
 
     /** Finds the user's draft on the request and keeps its id in the call's transient object. */
-    public Long getOldDraftForDeletion(Long userId, Long woId, APIRequest apiRequest) throws Exception
+    public Long getOldDraftForDeletion(Long userId, Long woId, APIRequest apiRequest)
     {
-        SelectQuery query = new SelectQueryImpl("RequestNotification");
-        query.addJoin(new Join("RequestNotification", "Notify_WorkOrder", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, 0)
-                .and(new Criteria(Column.getColumn("RequestNotification", "ISDRAFT"), Boolean.TRUE, 0))
-                .and(new Criteria(Column.getColumn("RequestNotification", "SENDERID"), userId, 0)));
-        Row draft = DataAccessUtil.getInstance().get(query).getFirstRow("RequestNotification");
-        Long draftId = draft == null ? null : draft.getLong("NOTIFICATIONID");
+        JSONArray drafts = NotificationV3APIUtil.getInstance().getUserDrafts("request_draft", "/requests/" + woId + "/drafts", userId);
+        Long draftId = drafts.isEmpty() ? null : Long.valueOf(drafts.getJSONObject(0).getString("id"));
         NotificationV3APIUtil.getNotificationTransientObject(apiRequest).setOldDraftId(draftId);
         return draftId;
     }
