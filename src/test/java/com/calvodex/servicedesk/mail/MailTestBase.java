@@ -39,8 +39,23 @@ public abstract class MailTestBase
     @BeforeAll
     static void startMail() throws Exception
     {
-        greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
-        greenMail.start();
+        for (int i = 0; greenMail == null || !greenMail.isRunning(); i++)
+        {
+            try
+            {
+                greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
+                greenMail.start();
+            }
+            catch (IllegalStateException busy)
+            {
+                greenMail.stop();
+                if (i == 30)
+                {
+                    throw busy;
+                }
+                Thread.sleep(2000); // another build on this machine holds the test ports
+            }
+        }
         support = greenMail.setUser("support@servicedesk.local", "support", "support");
         store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", 3143, "support", "support");
@@ -52,6 +67,7 @@ public abstract class MailTestBase
     {
         store.close();
         greenMail.stop();
+        greenMail = null;
     }
 
     @BeforeEach
