@@ -1,12 +1,13 @@
 package com.calvodex.servicedesk.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -52,6 +53,24 @@ public class MailFetchTest extends MailTestBase
         }
         assertEquals(1, DataAccessUtil.getInstance().get("MailMessageIds", new Criteria(Column.getColumn("MailMessageIds", "MESSAGEID"), "<f-1@x>", 0)).size("MailMessageIds"));
         assertTrue(subjects("INBOX").isEmpty());
+    }
+
+    @Test
+    public void referencesIgnoredWhenSettingOff() throws Exception
+    {
+        deliver("ann@example.com", "<r-1@x>", "Subject: First\n\nhello\n");
+        fetch();
+        Row setting = new Row("GlobalConfig");
+        setting.set("CATEGORY", "EMAIL_PROCESSING");
+        setting.set("PARAMETER", "CHECK_REFERENCES");
+        setting.set("PARAMVALUE", "false");
+        WritableDataObject dobj = new WritableDataObject();
+        dobj.addRow(setting);
+        DataAccessUtil.getInstance().add(dobj);
+        deliver("ann@example.com", "<r-2@x>", "Subject: Re: First\nReferences: <r-1@x>\n\nagain\n");
+        fetch();
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CHECK_REFERENCES", 0));
+        assertNotEquals(request("<r-1@x>").get("WORKORDERID"), request("<r-2@x>").get("WORKORDERID"));
     }
 
     @Test
