@@ -189,7 +189,7 @@ public class SolutionUtil
         for (String key : new String[] { "subject", "description" })
         {
             String text = json.optString(key).replace("$id", String.valueOf(solutionId)).replace("$title", String.valueOf(form.getTitle())).replace("$topic", String.valueOf(form.getTopicName()));
-            json.put(key, text.replace("$status", String.valueOf(form.getStatusName())).replace("$description", String.valueOf(form.getDescription())));
+            json.put(key, text.replace("$status", String.valueOf(form.getStatusName())).replace("$description", form.getDescription() == null ? "" : form.getDescription()));
         }
         return json;
     }
