@@ -90,6 +90,6 @@ public class MailErrorTest extends MailTestBase
         assertFalse(stop.isSkipThisSchedule());
         fetcher.handleScheduleException(bean, stop);
         assertFalse(running());
-        assertTrue(greenMail.getReceivedMessagesForDomain("administrator@servicedesk.local")[0].getContent().toString().contains("setting the delete flag"));
+        assertTrue(adminMails(true).get(0).contains("setting the delete flag"));
     }
 }

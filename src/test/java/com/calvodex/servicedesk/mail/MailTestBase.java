@@ -118,15 +118,24 @@ public abstract class MailTestBase
     }
 
     /**
-     * Subjects of the mails sent to the administrator since the last purge.
+     * Subject and body of the mail-fetching mails sent to the administrator since the last purge (other
+     * builds on this machine may send theirs here too).
      */
-    static List<String> adminMails() throws Exception
+    static List<String> adminMails(boolean withBody) throws Exception
     {
-        List<String> subjects = new ArrayList<String>();
+        List<String> mails = new ArrayList<String>();
         for (MimeMessage m : greenMail.getReceivedMessagesForDomain("administrator@servicedesk.local"))
         {
-            subjects.add(m.getSubject());
+            if (m.getSubject().toLowerCase().contains("mail"))
+            {
+                mails.add(m.getSubject() + (withBody ? m.getContent() : ""));
+            }
         }
-        return subjects;
+        return mails;
+    }
+
+    static List<String> adminMails() throws Exception
+    {
+        return adminMails(false);
     }
 }
