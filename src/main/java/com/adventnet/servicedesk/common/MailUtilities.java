@@ -13,8 +13,10 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URI;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,6 +31,17 @@ import javax.mail.Transport;
 import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.PropertySet;
+import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion;
+import microsoft.exchange.webservices.data.core.enumeration.property.BasePropertySet;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.enumeration.search.FolderTraversal;
+import microsoft.exchange.webservices.data.core.service.schema.FolderSchema;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+import microsoft.exchange.webservices.data.search.FolderView;
+import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 
 /**
  * Mail settings and sending through the outgoing server of table MailServerSettings.
@@ -165,6 +178,10 @@ public class MailUtilities
         common.put("ERRORMAILSTHRESHOLD", errorFolder == null ? 0L : errorFolder.getLong("THRESHOLD"));
         common.put("ERRORSTOPMAILFETCHING", errorFolder != null && errorFolder.getBoolean("STOPFETCHING"));
         common.put("ERRORMAILNOTIFICATIONENABLED", errorFolder != null && errorFolder.getBoolean("NOTIFY"));
+        if ("ews".equals(mailServer))
+        {
+            return getEwsConnectionMap(server, errorFolder, map);
+        }
         if (!"javamail".equals(mailServer))
         {
             map.setConnectionResult(6L);
@@ -227,6 +244,47 @@ public class MailUtilities
         return map;
     }
 
+    /**
+     * EWS at the row's URL with its credentials: the Inbox and the error folder (found by display
+     * name) bound with their TotalCount. Result 3 when the Inbox cannot be bound.
+     */
+    private FetcherConnectionMap getEwsConnectionMap(Row server, Row errorFolder, FetcherConnectionMap map) throws Exception
+    {
+        map.setMailServer("ews");
+        ExchangeService service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);
+        service.setCredentials(new WebCredentials(server.getString("USERNAME"), server.getString("PASSWORD")));
+        service.setUrl(new URI(server.getString("URL")));
+        map.setExchangeServiceObject(service);
+        PropertySet countSet = new PropertySet(BasePropertySet.IdOnly, FolderSchema.TotalCount);
+        try
+        {
+            microsoft.exchange.webservices.data.core.service.folder.Folder inbox = microsoft.exchange.webservices.data.core.service.folder.Folder.bind(service, WellKnownFolderName.Inbox, countSet);
+            map.setDefaultFolder(inbox);
+            map.setPendingCount((long) inbox.getTotalCount());
+        }
+        catch (Exception ex)
+        {
+            logger.log(Level.WARNING, "Cannot bind the EWS inbox: {0}", ex.getMessage());
+            map.setConnectionResult(3L);
+            return map;
+        }
+        map.setConnectionResult(1L);
+        if ((Boolean) map.getCommonMailProperties().get("ERRORFOLDERENABLED"))
+        {
+            FolderView view = new FolderView(1);
+            view.setPropertySet(countSet);
+            view.setTraversal(FolderTraversal.Deep);
+            List<microsoft.exchange.webservices.data.core.service.folder.Folder> found = service.findFolders(WellKnownFolderName.MsgFolderRoot, new SearchFilter.IsEqualTo(FolderSchema.DisplayName, errorFolder.getString("FOLDERNAME")), view).getFolders();
+            if (!found.isEmpty())
+            {
+                map.setErrorFolder(found.get(0));
+                map.setErrorMailsCount((long) found.get(0).getTotalCount());
+                map.setErrorConnectionResult(1L);
+            }
+        }
+        return map;
+    }
+
     public String getMailErrorMessage(int connectionResult)
     {
         switch (connectionResult)
@@ -262,6 +320,10 @@ public class MailUtilities
 
     public void closeResources(FetcherConnectionMap map)
     {
+        if (map != null && map.getExchangeServiceObject() != null)
+        {
+            map.getExchangeServiceObject().close();
+        }
         if (map != null)
         {
             if (map.getErrorFolder() instanceof Folder)
