@@ -154,6 +154,12 @@ public class EwsReplacementServer
         http.stop(0);
     }
 
+    /** The port listened on (start(0) takes a free one). */
+    public int getPort()
+    {
+        return http.getAddress().getPort();
+    }
+
     public synchronized void addFolder(String name)
     {
         if (find(name) == null)

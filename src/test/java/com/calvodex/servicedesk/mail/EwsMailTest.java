@@ -29,15 +29,14 @@ import org.junit.jupiter.api.Test;
  */
 public class EwsMailTest extends MailTestBase
 {
-    static final String URL = "http://127.0.0.1:3085/EWS/Exchange.asmx";
     static EwsReplacementServer ews;
 
     @BeforeEach
     void startEws() throws Exception
     {
-        ews = EwsReplacementServer.start(3085);
+        ews = EwsReplacementServer.start(0);
         ews.addFolder("ErrorFolder");
-        update("MailServerSettings", "SERVERID", 1L, "PROTOCOL", "ews", "URL", URL);
+        update("MailServerSettings", "SERVERID", 1L, "PROTOCOL", "ews", "URL", "http://127.0.0.1:" + ews.getPort() + "/EWS/Exchange.asmx");
     }
 
     @AfterEach

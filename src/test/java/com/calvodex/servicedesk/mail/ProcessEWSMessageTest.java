@@ -43,10 +43,10 @@ public class ProcessEWSMessageTest
     @BeforeAll
     static void start() throws Exception
     {
-        ews = EwsReplacementServer.start(3086);
+        ews = EwsReplacementServer.start(0);
         service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);
         service.setCredentials(new WebCredentials("support", "support"));
-        service.setUrl(new URI("http://127.0.0.1:3086/EWS/Exchange.asmx"));
+        service.setUrl(new URI("http://127.0.0.1:" + ews.getPort() + "/EWS/Exchange.asmx"));
     }
 
     @AfterAll
