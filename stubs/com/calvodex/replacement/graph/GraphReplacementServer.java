@@ -38,6 +38,7 @@ import java.util.stream.Collectors;
 
 import javax.mail.Address;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
@@ -385,8 +386,20 @@ public class GraphReplacementServer
         String disposition = part.getDisposition();
         if (part.isMimeType("multipart/*"))
         {
-            Multipart multipart = (Multipart) part.getContent();
-            for (int i = 0; i < multipart.getCount(); i++)
+            Multipart multipart;
+            int count;
+            try
+            {
+                multipart = (Multipart) part.getContent();
+                count = multipart.getCount();
+            }
+            catch (MessagingException e)
+            {
+                // A multipart that cannot be split is shown as its raw text.
+                body[1] = body[1] == null ? new String(part.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1) : body[1];
+                return;
+            }
+            for (int i = 0; i < count; i++)
             {
                 walk(multipart.getBodyPart(i), attachments, body);
             }
