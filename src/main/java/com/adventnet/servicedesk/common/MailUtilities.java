@@ -10,12 +10,18 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.http.GraphServiceException;
+import com.microsoft.graph.models.MailFolder;
+import com.microsoft.graph.requests.GraphServiceClient;
+import com.microsoft.graph.requests.MailFolderCollectionPage;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +35,8 @@ import javax.mail.Transport;
 import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import okhttp3.Request;
 
 /**
  * Mail settings and sending through the outgoing server of table MailServerSettings.
@@ -165,6 +173,10 @@ public class MailUtilities
         common.put("ERRORMAILSTHRESHOLD", errorFolder == null ? 0L : errorFolder.getLong("THRESHOLD"));
         common.put("ERRORSTOPMAILFETCHING", errorFolder != null && errorFolder.getBoolean("STOPFETCHING"));
         common.put("ERRORMAILNOTIFICATIONENABLED", errorFolder != null && errorFolder.getBoolean("NOTIFY"));
+        if ("graph".equals(mailServer))
+        {
+            return getGraphConnectionMap(map, server, errorFolder);
+        }
         if (!"javamail".equals(mailServer))
         {
             map.setConnectionResult(6L);
@@ -223,6 +235,55 @@ public class MailUtilities
                 map.setErrorMailsCount((long) folder.getMessageCount());
                 map.setErrorConnectionResult(1L);
             }
+        }
+        return map;
+    }
+
+    /**
+     * Microsoft Graph: a client on the service root in URL, signed in with the bearer token in TOKEN;
+     * the Inbox and the error folder (found by display name) are read with their item counts.
+     */
+    private FetcherConnectionMap getGraphConnectionMap(FetcherConnectionMap map, Row server, Row errorFolder)
+    {
+        String token = server.getString("TOKEN");
+        GraphServiceClient<Request> client = GraphServiceClient.builder()
+                .authenticationProvider(url -> CompletableFuture.completedFuture(token)).buildClient();
+        client.setServiceRoot(server.getString("URL"));
+        map.setMailServer("graph");
+        map.setGraphClientObject(client);
+        try
+        {
+            MailFolder inbox = client.me().mailFolders("Inbox").buildRequest().get();
+            map.setDefaultFolder(inbox);
+            map.setPendingCount(inbox.totalItemCount.longValue());
+            map.setConnectionResult(1L);
+            if ((Boolean) map.getCommonMailProperties().get("ERRORFOLDERENABLED"))
+            {
+                MailFolderCollectionPage page = client.me().mailFolders().buildRequest().get();
+                while (page != null && map.getErrorFolder() == null)
+                {
+                    for (MailFolder folder : page.getCurrentPage())
+                    {
+                        if (folder.displayName.equalsIgnoreCase(errorFolder.getString("FOLDERNAME")))
+                        {
+                            map.setErrorFolder(folder);
+                            map.setErrorMailsCount(folder.totalItemCount.longValue());
+                            map.setErrorConnectionResult(1L);
+                        }
+                    }
+                    page = page.getNextPage() == null ? null : page.getNextPage().buildRequest().get();
+                }
+            }
+        }
+        catch (GraphServiceException ex)
+        {
+            logger.log(Level.WARNING, "Graph refused the mailbox: {0}", ex.getMessage());
+            map.setConnectionResult(ex.getResponseCode() == 401 || ex.getResponseCode() == 403 ? 2L : 4L);
+        }
+        catch (ClientException ex)
+        {
+            logger.log(Level.WARNING, "Cannot reach the Graph service: {0}", ex.getMessage());
+            map.setConnectionResult(3L);
         }
         return map;
     }

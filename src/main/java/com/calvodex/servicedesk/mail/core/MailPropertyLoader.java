@@ -39,6 +39,10 @@ public class MailPropertyLoader
             {
                 ProcessEWSMessage.getInstance().loadProperties(scheduleBean);
             }
+            else if (message instanceof com.microsoft.graph.models.Message)
+            {
+                ProcessGraphMessage.getInstance().loadProperties(scheduleBean);
+            }
             else
             {
                 throw new FetcherException("No property loader for message type " + (message == null ? null : message.getClass().getName()), null);
