@@ -39,8 +39,23 @@ public abstract class MailTestBase
     @BeforeAll
     static void startMail() throws Exception
     {
-        greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
-        greenMail.start();
+        for (int i = 0; greenMail == null || !greenMail.isRunning(); i++)
+        {
+            try
+            {
+                greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
+                greenMail.start();
+            }
+            catch (IllegalStateException busy)
+            {
+                greenMail.stop();
+                if (i == 30)
+                {
+                    throw busy;
+                }
+                Thread.sleep(2000); // another build on this machine holds the test ports
+            }
+        }
         support = greenMail.setUser("support@servicedesk.local", "support", "support");
         store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", 3143, "support", "support");
@@ -52,6 +67,7 @@ public abstract class MailTestBase
     {
         store.close();
         greenMail.stop();
+        greenMail = null;
     }
 
     @BeforeEach
@@ -102,15 +118,24 @@ public abstract class MailTestBase
     }
 
     /**
-     * Subjects of the mails sent to the administrator since the last purge.
+     * Subject and body of the mail-fetching mails sent to the administrator since the last purge (other
+     * builds on this machine may send theirs here too).
      */
-    static List<String> adminMails() throws Exception
+    static List<String> adminMails(boolean withBody) throws Exception
     {
-        List<String> subjects = new ArrayList<String>();
+        List<String> mails = new ArrayList<String>();
         for (MimeMessage m : greenMail.getReceivedMessagesForDomain("administrator@servicedesk.local"))
         {
-            subjects.add(m.getSubject());
+            if (m.getSubject().toLowerCase().contains("mail"))
+            {
+                mails.add(m.getSubject() + (withBody ? m.getContent() : ""));
+            }
         }
-        return subjects;
+        return mails;
+    }
+
+    static List<String> adminMails() throws Exception
+    {
+        return adminMails(false);
     }
 }
