@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,6 +75,12 @@ public class GraphMailTest extends MailTestBase
         add("Inbox", "<g-2@x>", "Subject: Re: Graph printer\r\nIn-Reply-To: <g-1@x>\r\n\r\nStill jams\r\n");
         String receipt = add("Inbox", "<g-3@x>", "Subject: Receipt\r\nDisposition-Notification-To: ann@example.com\r\n\r\nRead me\r\n");
         fetch();
+        Object requestId = MailFetchTest.request("<g-1@x>").get("WORKORDERID");
+        assertEquals("Graph printer", MailFetchTest.request("<g-1@x>").get("TITLE"));
+        assertEquals(requestId, MailFetchTest.request("<g-2@x>").get("WORKORDERID"));
+        Object conversation = MailFetchTest.value("MailMessageIds", "MESSAGEID", "<g-2@x>", "NOTIFICATIONID");
+        assertEquals("conversation", MailFetchTest.value("RequestNotification", "NOTIFICATIONID", conversation, "NOTIFICATIONTYPE"));
+        assertNotEquals(requestId, MailFetchTest.request("<g-3@x>").get("WORKORDERID"));
         assertEquals(0L, connect().getPendingCount());
         assertEquals(List.of("PATCH /v1.0/me/messages/" + receipt + " {\"isRead\":true}"), graph.getRequests().stream().filter(r -> r.startsWith("PATCH")).toList());
         assertEquals(3, count("DELETE /v1.0/me/messages/"));
