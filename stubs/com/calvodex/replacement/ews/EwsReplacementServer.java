@@ -132,7 +132,7 @@ public class EwsReplacementServer
                 server.addMail(folder, Files.readAllBytes(Paths.get(file)));
             }
         }
-        logger.log(Level.INFO, "EWS replacement on http://127.0.0.1:{0}/EWS/Exchange.asmx", args[0]);
+        logger.log(Level.INFO, "EWS replacement on http://127.0.0.1:{0}/EWS/Exchange.asmx", String.valueOf(server.getPort()));
     }
 
     public static EwsReplacementServer start(int port) throws IOException
