@@ -176,6 +176,13 @@ public class EwsReplacementServer
         m.id = "I" + (++lastId);
         lastReceived = Math.max(System.currentTimeMillis(), lastReceived + 1);
         m.received = new Date(lastReceived);
+        for (Att a : m.atts)
+        {
+            if (a.item != null)
+            {
+                a.item.received = m.received; // a forwarded mail without a Date header is sent "now" too
+            }
+        }
         items.put(m.id, m);
         moveTo(m, find(folder));
     }
@@ -618,7 +625,7 @@ public class EwsReplacementServer
             }
             sb.append("</t:InternetMessageHeaders>");
         }
-        prop(sb, s, "item:DateTimeSent", "DateTimeSent", date(msg.getSentDate()));
+        prop(sb, s, "item:DateTimeSent", "DateTimeSent", date(msg.getSentDate() != null ? msg.getSentDate() : m.received));
         boolean hasAttachments = false;
         for (Att a : m.atts)
         {

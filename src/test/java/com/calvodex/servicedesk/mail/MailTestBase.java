@@ -39,23 +39,8 @@ public abstract class MailTestBase
     @BeforeAll
     static void startMail() throws Exception
     {
-        for (int i = 0; greenMail == null || !greenMail.isRunning(); i++)
-        {
-            try
-            {
-                greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
-                greenMail.start();
-            }
-            catch (IllegalStateException busy)
-            {
-                greenMail.stop();
-                if (i == 30)
-                {
-                    throw busy;
-                }
-                Thread.sleep(2000); // another build on this machine holds the test ports
-            }
-        }
+        greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
+        greenMail.start();
         support = greenMail.setUser("support@servicedesk.local", "support", "support");
         store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", 3143, "support", "support");
@@ -67,7 +52,6 @@ public abstract class MailTestBase
     {
         store.close();
         greenMail.stop();
-        greenMail = null;
     }
 
     @BeforeEach
@@ -118,8 +102,8 @@ public abstract class MailTestBase
     }
 
     /**
-     * Subject and body of the mail-fetching mails sent to the administrator since the last purge (other
-     * builds on this machine may send theirs here too).
+     * Subject and body of the mail-fetching mails (their subjects name mail) sent to the administrator
+     * since the last purge.
      */
     static List<String> adminMails(boolean withBody) throws Exception
     {
