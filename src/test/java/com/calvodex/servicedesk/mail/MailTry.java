@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.mail;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.replacement.ews.EwsReplacementServer;
+import com.calvodex.replacement.graph.GraphReplacementServer;
 import com.calvodex.servicedesk.mail.core.fetcher.MailFetcher;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -10,6 +12,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -22,6 +26,8 @@ import javax.mail.internet.MimeMessage;
 /**
  * A try: starts GreenMail on 127.0.0.1 (SMTP 3025, IMAP 3143, POP3 3110, user support/support),
  * delivers the .eml files given, runs one fetch (behind the licence check) and prints what came out.
+ * With -Dprotocol=ews or -Dprotocol=graph the mails go to the EWS (port 8085) or Graph (port 8086)
+ * replacement instead, and the incoming settings point there.
  */
 public class MailTry
 {
@@ -31,19 +37,45 @@ public class MailTry
         greenMail.start();
         GreenMailUser user = greenMail.setUser("support@servicedesk.local", "support", "support");
         Session session = Session.getInstance(new Properties());
-        user.deliver(new MimeMessage(session, new FileInputStream(args[0])));
         Store store = session.getStore("imap");
         store.connect("127.0.0.1", 3143, "support", "support");
         store.getFolder("ErrorFolder").create(Folder.HOLDS_MESSAGES);
         MDHThreadLocal.setHelpdeskId(1L);
         MDHThreadLocal.setUserId(1L);
+        String protocol = System.getProperty("protocol", "imap");
+        EwsReplacementServer ews = null;
+        GraphReplacementServer graph = null;
+        if ("ews".equals(protocol))
+        {
+            ews = EwsReplacementServer.start(8085);
+            ews.addFolder("ErrorFolder");
+            MailTestBase.update("MailServerSettings", "SERVERID", 1L, "PROTOCOL", "ews", "URL", "http://127.0.0.1:8085/EWS/Exchange.asmx");
+        }
+        else if ("graph".equals(protocol))
+        {
+            graph = GraphReplacementServer.start(8086);
+            graph.addFolder("ErrorFolder");
+            MailTestBase.update("MailServerSettings", "SERVERID", 1L, "PROTOCOL", "graph", "URL", "http://127.0.0.1:8086/v1.0", "TOKEN", "try");
+        }
         for (int i = 0; i < args.length; i++)
         {
-            if (i > 0)
+            if (ews != null || graph != null)
+            {
+                byte[] mime = Files.readAllBytes(Paths.get(args[i]));
+                if (ews != null)
+                {
+                    ews.addMail("Inbox", mime);
+                }
+                else
+                {
+                    graph.addMail("Inbox", mime);
+                }
+            }
+            else
             {
                 user.deliver(new MimeMessage(session, new FileInputStream(args[i])));
-                MDHThreadLocal.setHelpdeskId(1L);
             }
+            MDHThreadLocal.setHelpdeskId(1L);
             MailFetcher.getFetcherClass().startFetching();
         }
         for (String table : new String[]{"WorkOrder", "RequestNotification", "RequestAttachment", "MailMessageIds", "MailFetchingLog", "MailFetchingSchedule"})
@@ -69,7 +101,17 @@ public class MailTry
                 System.out.println(ex);
             }
         }
-        for (String name : new String[]{"INBOX", "ErrorFolder"})
+        if (ews != null)
+        {
+            System.out.println("== Inbox " + ews.count("Inbox") + ", ErrorFolder " + ews.count("ErrorFolder") + ", Deletions " + ews.count("Deletions"));
+            ews.stop();
+        }
+        if (graph != null)
+        {
+            System.out.println("== Graph calls: " + graph.getRequests());
+            graph.stop();
+        }
+        for (String name : ews != null || graph != null ? new String[0] : new String[]{"INBOX", "ErrorFolder"})
         {
             Folder folder = store.getFolder(name);
             folder.open(Folder.READ_ONLY);
