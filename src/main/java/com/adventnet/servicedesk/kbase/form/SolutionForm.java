@@ -16,7 +16,7 @@ public class SolutionForm extends ActionForm
     private String statusName;
     private String topicName;
     private Long createdBy;
-    private List<Long> ownerIds = new ArrayList<Long>();
+    private final List<Long> ownerIds = new ArrayList<Long>();
 
     public Long getSolutionId()
     {
@@ -81,10 +81,5 @@ public class SolutionForm extends ActionForm
     public List<Long> getOwnerIds()
     {
         return ownerIds;
-    }
-
-    public void setOwnerIds(List<Long> ownerIds)
-    {
-        this.ownerIds = ownerIds;
     }
 }
