@@ -82,6 +82,14 @@ public class MailUtilities
      */
     public void sendMail(String toAddresses, String subject, String htmlContent) throws MessagingException
     {
+        sendMail(null, toAddresses, subject, htmlContent);
+    }
+
+    /**
+     * As sendMail above, from fromAddress when it is not null.
+     */
+    public void sendMail(String fromAddress, String toAddresses, String subject, String htmlContent) throws MessagingException
+    {
         Row server = DataAccessUtil.getInstance().get("MailServerSettings", new Criteria(Column.getColumn("MailServerSettings", "SERVERTYPE"), "outgoing", 0)).getFirstRow("MailServerSettings");
         if (server == null)
         {
@@ -95,7 +103,7 @@ public class MailUtilities
         props.put("mail.smtp.auth", String.valueOf(!isNullOrEmptyString(user)));
 
         MimeMessage message = new MimeMessage(Session.getInstance(props));
-        message.setFrom(new InternetAddress((String) server.get("EMAILADDRESS")));
+        message.setFrom(new InternetAddress(fromAddress != null ? fromAddress : (String) server.get("EMAILADDRESS")));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddresses));
         message.setSubject(subject, "UTF-8");
         message.setContent(htmlContent, "text/html; charset=UTF-8");

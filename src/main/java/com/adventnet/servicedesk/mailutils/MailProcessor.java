@@ -8,8 +8,10 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.handler.APIRequestProcessor;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.mail.core.MailPropertyLoader;
 import com.calvodex.servicedesk.mail.core.MailScheduleBean;
@@ -46,6 +48,9 @@ public class MailProcessor
         {
             MailPropertyLoader.getInstance().loadProperties(scheduleBean);
             mail.userId = getRequester(mail);
+            // A bounce (from a mailer-daemon or postmaster, or a delivery-status report) is stored but never reopens a request.
+            String contentType = String.valueOf(mail.getAllHeaders().get("content-type")).toLowerCase();
+            mail.isBouncedMail = String.valueOf(mail.getFromAddress()).matches("(mailer-daemon|postmaster)(@.*)?") || contentType.contains("multipart/report");
             Long woId = findRequest(mail.getInReplyTo());
             if (woId == null && mail.canCheckReferencesAgainstNotification)
             {
@@ -128,6 +133,11 @@ public class MailProcessor
     {
         NotificationTransientObject transientObject = new NotificationTransientObject();
         transientObject.setIsFromConversationMail(true);
+        // The listener leaves conversation mail to this caller: as for API calls, the requester's conversation reopens the
+        // request, and the request's group is the queue.
+        WorkOrder woBean = (WorkOrder) WorkOrderAPIUtil.getInstance().getWorkOrderOnSystemScope(woId);
+        transientObject.setReOpenFlag(mail.userId.equals(woBean.getRequesterID()));
+        transientObject.setQueueId(woBean.getGroupID());
         HashMap<String, Object> mailProperties = new HashMap<String, Object>();
         mailProperties.put("incomingMail", mail);
         transientObject.setRequestMailProperties(mailProperties);

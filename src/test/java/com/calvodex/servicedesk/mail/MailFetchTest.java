@@ -11,6 +11,8 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -40,6 +42,7 @@ public class MailFetchTest extends MailTestBase
         assertEquals("nina.new@example.com", value("AaaAccount", "ACCOUNT_ID", request.get("REQUESTERID"), "EMAILID"));
         assertEquals(2, DataAccessUtil.getInstance().get("RequestAttachment", new Criteria(Column.getColumn("RequestAttachment", "WORKORDERID"), request.get("WORKORDERID"), 0)).size("RequestAttachment"));
         assertTrue(subjects("INBOX").isEmpty());
+        update("WorkOrder", "WORKORDERID", request.get("WORKORDERID"), "QUEUEID", 1L, "OWNERID", 3L, "STATUSID", 3L);
 
         deliver("nina.new@example.com", "<f-2@x>", "Subject: Re: Printer\nIn-Reply-To:\n <f-1@x>\n\nStill broken\n");
         deliver("nina.new@example.com", "<f-3@x>", "Subject: Re: Re: Printer\nReferences: <zz@x>,\n <f-2@x>\n\nAnd now?\n");
@@ -53,6 +56,20 @@ public class MailFetchTest extends MailTestBase
         }
         assertEquals(1, DataAccessUtil.getInstance().get("MailMessageIds", new Criteria(Column.getColumn("MailMessageIds", "MESSAGEID"), "<f-1@x>", 0)).size("MailMessageIds"));
         assertTrue(subjects("INBOX").isEmpty());
+        // The requester's reply reopened the Resolved request and was mailed to the technician from the group's address.
+        assertEquals(1L, request("<f-1@x>").get("STATUSID"));
+        Criteria reopens = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), request.get("WORKORDERID"), 0).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "REOPEN", 0));
+        assertEquals(1, DataAccessUtil.getInstance().get("WorkOrderHistory", reopens).size("WorkOrderHistory"));
+        MimeMessage toTechnician = greenMail.getReceivedMessagesForDomain("technician@servicedesk.local")[0];
+        assertEquals("support@servicedesk.local", toTechnician.getFrom()[0].toString());
+
+        update("WorkOrder", "WORKORDERID", request.get("WORKORDERID"), "STATUSID", 3L);
+        deliver("nina.new@example.com", "<f-4@x>", "Subject: Undelivered\nIn-Reply-To: <f-1@x>\nContent-Type: multipart/report; report-type=delivery-status; boundary=R\n\n"
+                + "--R\nContent-Type: text/plain\n\nDelivery failed\n--R\nContent-Type: message/delivery-status\n\nStatus: 5.0.0\n--R--\n");
+        fetch();
+        assertEquals("conversation", value("RequestNotification", "NOTIFICATIONID", value("MailMessageIds", "MESSAGEID", "<f-4@x>", "NOTIFICATIONID"), "NOTIFICATIONTYPE"));
+        assertEquals(3L, request("<f-1@x>").get("STATUSID"));
+        assertEquals(1, DataAccessUtil.getInstance().get("WorkOrderHistory", reopens).size("WorkOrderHistory"));
     }
 
     @Test

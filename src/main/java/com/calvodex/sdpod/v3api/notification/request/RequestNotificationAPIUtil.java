@@ -76,7 +76,7 @@ public class RequestNotificationAPIUtil
 
     /**
      * Mails the notification to the other side of the conversation: the requester's words to the
-     * technician, everyone else's to the requester.
+     * technician, everyone else's to the requester. It is sent from the queue's address when the queue has one.
      */
     public void handleConversationRelatedNotifications(NotificationBean notifyBean, Long woId, WorkOrder woBean, NotificationTransientObject notifyTrans)
     {
@@ -91,7 +91,8 @@ public class RequestNotificationAPIUtil
             if (email != null)
             {
                 String subject = notifyBean.optString("subject", woBean.optString("subject")) + " [Request ##" + woId + "##]";
-                MailUtilities.getInstance().sendMail(email.toString(), subject, notifyBean.optString("description"));
+                Object queueEmail = notifyTrans.getQueueId() == null ? null : DBUtilities.getInstance().getResultObject("SupportGroup", new Criteria(Column.getColumn("SupportGroup", "QUEUEID"), notifyTrans.getQueueId(), 0), "EMAILID");
+                MailUtilities.getInstance().sendMail((String) queueEmail, email.toString(), subject, notifyBean.optString("description"));
             }
         }
         catch (Exception e)
