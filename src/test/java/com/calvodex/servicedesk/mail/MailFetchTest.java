@@ -47,7 +47,9 @@ public class MailFetchTest extends MailTestBase
         deliver("nina.new@example.com", "<f-2@x>", "Subject: Re: Printer\nIn-Reply-To:\n <f-1@x>\n\nStill broken\n");
         deliver("nina.new@example.com", "<f-3@x>", "Subject: Re: Re: Printer\nReferences: <zz@x>,\n <f-2@x>\n\nAnd now?\n");
         deliver("nina.new@example.com", "<f-1@x>", "Subject: Printer\n\nsame mail again\n");
+        update("MailServerSettings", "SERVERID", 2L, "EMAILADDRESS", "outgoing@servicedesk.local");
         fetch();
+        update("MailServerSettings", "SERVERID", 2L, "EMAILADDRESS", "support@servicedesk.local");
         for (String id : new String[]{"<f-2@x>", "<f-3@x>"})
         {
             assertEquals(request.get("WORKORDERID"), request(id).get("WORKORDERID"));
