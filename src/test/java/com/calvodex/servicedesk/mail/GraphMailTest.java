@@ -88,11 +88,20 @@ public class GraphMailTest extends MailTestBase
     }
 
     @Test
-    public void failingMailMovesToErrorFolder() throws Exception
+    public void brokenAttachedMailStillMakesRequest() throws Exception
     {
-        add("Inbox", "<g-err@x>", "Subject: Fwd: broken\r\nContent-Type: multipart/mixed; boundary=O\r\n\r\n--O\r\nContent-Type: text/plain\r\n\r\nsee below\r\n"
+        add("Inbox", "<g-fwd@x>", "Subject: Fwd: broken\r\nContent-Type: multipart/mixed; boundary=O\r\n\r\n--O\r\nContent-Type: text/plain\r\n\r\nsee below\r\n"
                 + "--O\r\nContent-Type: message/rfc822\r\nContent-Disposition: attachment\r\n\r\nSubject: Broken\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/mixed; boundary=B\r\n\r\nno boundary line\r\n--O--\r\n");
+        fetch();
+        assertEquals("Fwd: broken", MailFetchTest.request("<g-fwd@x>").get("TITLE"));
+        assertEquals(0L, connect().getErrorMailsCount());
+    }
+
+    @Test
+    public void failingMailMovesToErrorFolder() throws Exception
+    {
+        graph.addMail("Inbox", "To: support@servicedesk.local\r\nMessage-ID: <g-err@x>\r\nSubject: No sender\r\n\r\nbody\r\n".getBytes(StandardCharsets.UTF_8));
         fetch();
         FetcherConnectionMap map = connect();
         assertEquals(0L, map.getPendingCount());

@@ -223,7 +223,16 @@ public class ProcessGraphMessage
                 part.setContent(new MimeMessage(Session.getInstance(new Properties()), in), "message/rfc822");
                 part.setHeader("Content-Type", "message/rfc822");
                 part.setDisposition(Part.ATTACHMENT);
-                ProcessMailMessage.getInstance().processMailContent(incomingMail, part);
+                try
+                {
+                    ProcessMailMessage.getInstance().processMailContent(incomingMail, part);
+                }
+                catch (Exception ex)
+                {
+                    // As in the multipart loop of ProcessMailMessage: an attached mail that cannot be read is logged and the
+                    // outer mail goes on.
+                    logger.log(Level.WARNING, "Attached mail " + attachment.name + " could not be processed", ex);
+                }
             }
         }
     }
