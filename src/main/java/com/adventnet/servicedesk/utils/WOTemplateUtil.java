@@ -265,10 +265,12 @@ public class WOTemplateUtil
             final JSONArray duplicates = new JSONArray();
             final DataObject rules = DataAccessUtil.getInstance().get("RuleData", in("RuleData", ruleIds).and(eq("RuleData", "MODULE", mod)));
             final WritableDataObject copies = new WritableDataObject();
+            // A name (per event) copied earlier in this call is taken, as a stored one is.
+            final Set<String> taken = new HashSet<String>();
             for (final Iterator<Row> it = rules.getRows("RuleData"); it.hasNext();)
             {
                 final Row rule = it.next();
-                if (IsRuleExistWithSameName(targetId, mod, rule.getString("RULENAME"), rule.getLong("RULETYPEID"), null))
+                if (!taken.add(rule.getLong("RULETYPEID") + ":" + rule.getString("RULENAME")) || IsRuleExistWithSameName(targetId, mod, rule.getString("RULENAME"), rule.getLong("RULETYPEID"), null))
                 {
                     duplicates.put(rule.getString("RULENAME"));
                     continue;

@@ -229,8 +229,11 @@ class FieldFormRulesActionTest
     void copyRulesToOtherTemplates() throws Exception
     {
         final Long ruleId = saveNew("copied rule", 1);
-        run(true, "POST", "copyRules", "module", "change", "templateId", "1", "ruleEvent", "onform_load", "templateIds[]", "2", "ruleIds[]", ruleId.toString());
-        assertEquals("copied rule", new JSONArray(body.toString()).getJSONObject(0).getJSONArray("copied").getString(0));
+        final Long globalId = saveNew("copied rule", 3);
+        run(true, "POST", "copyRules", "module", "change", "templateId", "1", "ruleEvent", "onform_load", "templateIds[]", "2", "ruleIds[]", ruleId.toString(), "ruleIds[]", globalId.toString());
+        final JSONObject result = new JSONArray(body.toString()).getJSONObject(0);
+        assertEquals("[\"copied rule\"]", result.getJSONArray("copied").toString());
+        assertEquals("[\"copied rule\"]", result.getJSONArray("duplicate").toString());
         assertTrue(listed("2", "templateSpecific").toString().contains("copied rule"));
     }
 
