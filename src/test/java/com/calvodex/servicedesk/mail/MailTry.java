@@ -26,8 +26,8 @@ import javax.mail.internet.MimeMessage;
 /**
  * A try: starts GreenMail on 127.0.0.1 (SMTP 3025, IMAP 3143, POP3 3110, user support/support),
  * delivers the .eml files given, runs one fetch (behind the licence check) and prints what came out.
- * With -Dprotocol=ews or -Dprotocol=graph the mails go to the EWS (port 8085) or Graph (port 8086)
- * replacement instead, and the incoming settings point there.
+ * With -Dprotocol=pop3 they are fetched over GreenMail's POP3 (port 3110). With -Dprotocol=ews or -Dprotocol=graph the
+ * mails go to the EWS (port 8085) or Graph (port 8086) replacement instead, and the incoming settings point there.
  */
 public class MailTry
 {
@@ -56,6 +56,10 @@ public class MailTry
             graph = GraphReplacementServer.start(8086);
             graph.addFolder("ErrorFolder");
             MailTestBase.update("MailServerSettings", "SERVERID", 1L, "PROTOCOL", "graph", "URL", "http://127.0.0.1:8086/v1.0", "TOKEN", "try");
+        }
+        else if ("pop3".equals(protocol))
+        {
+            MailTestBase.update("MailServerSettings", "SERVERID", 1L, "PROTOCOL", "pop3", "PORT", 3110);
         }
         for (int i = 0; i < args.length; i++)
         {
