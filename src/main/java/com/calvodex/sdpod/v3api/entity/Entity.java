@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * (the field shown as a refer value's name), "handler", "listeners", "bean" (class names), "parent"
  * {"entity", "column": "Table.COLUMN" holding the parent id; a table outside "tables" is a link table keyed by
  * the id column}, "fixed" {"Table.COLUMN": value} (set on add, required on read), "history" {"table", "diff"},
- * "parent_history" (a child recorded in its parent's history), "roles" {operation: [role names, any one suffices]} and "fields" {name: Field}; the "id" field is the key.
+ * "roles" {operation: [role names, any one suffices]} and "fields" {name: Field}; the "id" field is the key.
  */
 public class Entity
 {
@@ -159,11 +159,6 @@ public class Entity
     public String getParentColumn()
     {
         return json.getJSONObject("parent").getString("column");
-    }
-
-    public boolean isParentHistory()
-    {
-        return json.optBoolean("parent_history");
     }
 
     public JSONObject getFixedValues()

@@ -125,7 +125,6 @@ public class DefaultEntityHandler
         apiRequest.entityId = id;
         EntityBeanObject newBean = mergeStored(bean, id, apiRequest);
         addHistoryForOperation(id, "add", getHistoryDescription("add", bean), dobj, null, apiRequest.navigationInfo, null, newBean);
-        addParentHistory(apiRequest, "add", bean, dobj);
         fire(false, new EntityEvent(EventType.ADD, apiRequest, null, newBean));
         return respond(apiRequest, entity.getName(), newBean);
     }
@@ -173,10 +172,8 @@ public class DefaultEntityHandler
             apiRequest.entityId = id;
             EntityBeanObject oldBean = loadStoredBean(id, apiRequest);
             authorize(apiRequest, oldBean, null);
-            DataObject dobj = loadDO(id);
             fire(true, new EntityEvent(EventType.DELETE, apiRequest, oldBean, null));
             DataAccessUtil.getInstance().delete(idCriteria(id));
-            addParentHistory(apiRequest, "delete", oldBean, dobj);
             fire(false, new EntityEvent(EventType.DELETE, apiRequest, oldBean, null));
         }
         return respond(apiRequest, entity.getName(), null);
@@ -605,21 +602,6 @@ public class DefaultEntityHandler
         Row historyRow = new Row(entity.getHistory().getString("table"));
         fillHistoryRow(historyRow, operation, APIContext.getLoggedInUserId(), desc, currentDO, bean, ids, null);
         fillHistoryDiffRow(entity, diffs, entity.getHistory().getString("diff"), currentDO, olddo, historyRow);
-    }
-
-    /** A child whose metadata sets "parent_history" is recorded in its parent's history when added or removed. */
-    private void addParentHistory(APIRequest apiRequest, String operation, EntityBeanObject bean, DataObject childDO) throws Exception
-    {
-        Entity parent = entity.getParentEntity();
-        if (parent == null || parent.getHistory() == null || apiRequest.navigationInfo == null || !entity.isParentHistory())
-        {
-            return;
-        }
-        DefaultEntityHandler handler = parent.getHandler();
-        Map<String, Long> ids = new HashMap<>();
-        ids.put(parent.getName(), apiRequest.navigationInfo.getParentId());
-        ids.put(entity.getName(), apiRequest.entityId);
-        handler.writeHistory(handler.getOperationNameForHistory(entity, operation, ids), handler.getHistoryDescription(operation, bean), childDO, bean, ids, handler.getHistoryDiffValuesForChildOperation(entity, bean, childDO), null);
     }
 
     private EntityBeanObject loadStoredBean(Long id, APIRequest apiRequest) throws Exception

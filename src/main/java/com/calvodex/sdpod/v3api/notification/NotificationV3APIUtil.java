@@ -18,8 +18,6 @@ import com.calvodex.sdpod.v3api.handler.APIRequestProcessor;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,15 +27,7 @@ import org.json.JSONObject;
  */
 public class NotificationV3APIUtil
 {
-    private static final NotificationV3APIUtil INSTANCE = new NotificationV3APIUtil(null);
-    private static final Map<String, NotificationV3APIUtil> ENTITY_INSTANCES = new ConcurrentHashMap<String, NotificationV3APIUtil>();
-
-    private final String entityName;
-
-    private NotificationV3APIUtil(String entityName)
-    {
-        this.entityName = entityName;
-    }
+    private static final NotificationV3APIUtil INSTANCE = new NotificationV3APIUtil();
 
     public static NotificationV3APIUtil getInstance()
     {
@@ -45,11 +35,11 @@ public class NotificationV3APIUtil
     }
 
     /**
-     * The instance working on the notifications of the named entity.
+     * The one instance, whatever the entity.
      */
     public static NotificationV3APIUtil getInstance(String entityName)
     {
-        return ENTITY_INSTANCES.computeIfAbsent(entityName, NotificationV3APIUtil::new);
+        return INSTANCE;
     }
 
     /**
