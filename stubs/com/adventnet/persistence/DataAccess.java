@@ -93,7 +93,7 @@ public class DataAccess
             {
                 String[] p = c.toString().trim().split("\\s+", 3);
                 String type = p[1].toUpperCase();
-                if (!List.of("BIGINT", "INTEGER", "BOOLEAN", "CHAR", "DOUBLE").contains(type))
+                if (!List.of("BIGINT", "INTEGER", "BOOLEAN", "CHAR").contains(type))
                 {
                     throw new IllegalArgumentException("Unknown type " + name + "." + c);
                 }

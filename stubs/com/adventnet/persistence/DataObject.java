@@ -38,7 +38,5 @@ public interface DataObject
 
     void deleteRow(Row row);
 
-    void deleteRows(String table, Criteria criteria);
-
     void merge(DataObject other);
 }

@@ -34,11 +34,6 @@ public class Row
         return values[table.index(column)];
     }
 
-    public Object get(int index)
-    {
-        return values[index - 1];
-    }
-
     public void set(String column, Object value)
     {
         set(table.index(column) + 1, value);
@@ -102,6 +97,6 @@ public class Row
             o = new BigDecimal(s);
         }
         Number n = (Number) o;
-        return type.equals("BIGINT") ? (Object) n.longValue() : type.equals("INTEGER") ? (Object) n.intValue() : (Object) n.doubleValue();
+        return type.equals("BIGINT") ? (Object) n.longValue() : (Object) n.intValue();
     }
 }

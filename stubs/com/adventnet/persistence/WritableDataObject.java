@@ -126,11 +126,6 @@ public class WritableDataObject implements DataObject
         }
     }
 
-    public void deleteRows(String table, Criteria criteria)
-    {
-        getRows(table, criteria).forEachRemaining(this::deleteRow);
-    }
-
     public void merge(DataObject other)
     {
         WritableDataObject o = (WritableDataObject) other;

@@ -94,11 +94,6 @@ public class Criteria
         return left == null ? value : left.getValue();
     }
 
-    public int getComparator()
-    {
-        return left == null ? comparator : left.getComparator();
-    }
-
     public String getTableName()
     {
         return getColumn().getTableAlias();
