@@ -15,7 +15,6 @@ import java.nio.file.Paths;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
@@ -48,8 +47,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Mailbox folders: msgfolderroot, Inbox, Deleted Items, the recoverable-items "Deletions" folder
- * (where SoftDelete puts items) and any folder named by addMail or addFolder.
+ * Mailbox folders: msgfolderroot, Inbox, the recoverable-items "Deletions" folder (where DeleteItem
+ * puts items, as SoftDelete does) and any folder named by addMail or addFolder.
  * Started by hand: {@code EwsReplacementServer <port> [<folder>=]<file.eml> ... [<folder>=]}.
  */
 public class EwsReplacementServer
@@ -140,7 +139,6 @@ public class EwsReplacementServer
         EwsReplacementServer server = new EwsReplacementServer();
         server.box("Top of Information Store", "msgfolderroot");
         server.box("Inbox", "inbox");
-        server.box("Deleted Items", "deleteditems");
         server.box("Deletions", "recoverableitemsdeletions");
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::handle);
@@ -370,21 +368,12 @@ public class EwsReplacementServer
                 }
                 break;
             case "DeleteItem":
-                String mode = op.getAttribute("DeleteType");
                 for (Element id : all(op, "ItemId"))
                 {
                     Mail m = items.get(id.getAttribute("Id"));
                     if (ok(sb, name, m != null))
                     {
-                        if ("HardDelete".equals(mode))
-                        {
-                            m.box.mails.remove(m);
-                            items.remove(m.id);
-                        }
-                        else
-                        {
-                            moveTo(m, well("SoftDelete".equals(mode) ? "recoverableitemsdeletions" : "deleteditems"));
-                        }
+                        moveTo(m, well("recoverableitemsdeletions"));
                         end(sb, name);
                     }
                 }
@@ -448,11 +437,6 @@ public class EwsReplacementServer
         }
         List<Mail> list = new ArrayList<Mail>(b.mails);
         list.sort(Comparator.comparing((Mail m) -> m.received));
-        Element order = one(op, "FieldOrder");
-        if (order != null && "Descending".equals(order.getAttribute("Order")))
-        {
-            Collections.reverse(list);
-        }
         Element page = one(op, "IndexedPageItemView");
         int offset = page == null ? 0 : Integer.parseInt(page.getAttribute("Offset"));
         int max = page == null || page.getAttribute("MaxEntriesReturned").isEmpty() ? list.size()

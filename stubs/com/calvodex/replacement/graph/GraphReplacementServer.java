@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,10 +204,6 @@ public class GraphReplacementServer
             {
                 sendError(exchange, 404, "ErrorItemNotFound", "The specified object was not found in the store.");
             }
-            else if (route.equals("GET messages/2"))
-            {
-                sendJSON(exchange, 200, messageJSON(mail, query));
-            }
             else if (route.equals("PATCH messages/2"))
             {
                 JSONObject patch = new JSONObject(body);
@@ -279,7 +274,7 @@ public class GraphReplacementServer
     {
         List<Mail> list = folderMails(folderId);
         String orderBy = query.getOrDefault("$orderby", "receivedDateTime desc");
-        Comparator<Mail> order = Comparator.comparing((Mail m) -> sortKey(m, orderBy.split(" ")[0])).thenComparing(m -> m.order);
+        Comparator<Mail> order = Comparator.comparing((Mail m) -> m.created).thenComparing(m -> m.order);
         list.sort(orderBy.endsWith(" desc") ? order.reversed() : order);
         int skip = Integer.parseInt(query.getOrDefault("$skip", "0"));
         int top = Integer.parseInt(query.getOrDefault("$top", String.valueOf(PAGE_SIZE)));
@@ -299,19 +294,6 @@ public class GraphReplacementServer
                     .collect(Collectors.joining("&")));
         }
         sendJSON(exchange, 200, page);
-    }
-
-    private Instant sortKey(Mail mail, String field)
-    {
-        try
-        {
-            Date sent = mail.message.getSentDate();
-            return field.equals("sentDateTime") && sent != null ? sent.toInstant() : mail.created;
-        }
-        catch (Exception e)
-        {
-            return mail.created;
-        }
     }
 
     /** The message as Graph returns it, cut to $select, with $expand of attachments and extended properties. */

@@ -146,7 +146,7 @@ public class GraphMailTest extends MailTestBase
     IncomingMail load(String id, String select, String expand) throws Exception
     {
         FetcherConnectionMap map = connect();
-        Message message = map.getGraphClientObject().me().messages(id).buildRequest().select(select).expand(expand).get();
+        Message message = map.getGraphClientObject().me().mailFolders("Inbox").messages().buildRequest().select(select).expand(expand).get().getCurrentPage().get(0);
         MailScheduleBean bean = new MailScheduleBean();
         bean.setConnectionMap(map);
         bean.setIncomingMail(new IncomingMail(message));

@@ -68,7 +68,7 @@ public class ProcessEWSMessageTest
         MailScheduleBean bean = new MailScheduleBean();
         bean.setIncomingMail(mail);
         MailPropertyLoader.getInstance().loadProperties(bean);
-        item.delete(DeleteMode.HardDelete);
+        item.delete(DeleteMode.SoftDelete);
         return mail;
     }
 
