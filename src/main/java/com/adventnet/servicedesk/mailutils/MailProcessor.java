@@ -134,8 +134,9 @@ public class MailProcessor
         NotificationTransientObject transientObject = new NotificationTransientObject();
         transientObject.setIsFromConversationMail(true);
         // The listener leaves conversation mail to this caller: as for API calls, the requester's conversation reopens the
-        // request, and the request's group is the queue.
+        // request, and the request's group is the queue. The request is handed on so the listener does not load it again.
         WorkOrder woBean = (WorkOrder) WorkOrderAPIUtil.getInstance().getWorkOrderOnSystemScope(woId);
+        transientObject.setParentBean(woBean);
         transientObject.setReOpenFlag(mail.userId.equals(woBean.getRequesterID()));
         transientObject.setQueueId(woBean.getGroupID());
         HashMap<String, Object> mailProperties = new HashMap<String, Object>();
