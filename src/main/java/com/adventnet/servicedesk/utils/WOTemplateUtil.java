@@ -157,7 +157,7 @@ public class WOTemplateUtil
     }
 
     /**
-     * Adds the rule when ruleId is null, else edits it. RULETYPE 1 (a number) keeps the rule on the
+     * Adds the rule when ruleId is null, else edits it if it is a rule of the module. RULETYPE 1 (a number) keeps the rule on the
      * template; 2 links it to the template; anything else makes it global for every template.
      */
     public Long saveRuleData(final JSONObject ruleObject, final String templateId, final String module, final String jsCode, final String ruleId) throws Exception
@@ -169,7 +169,7 @@ public class WOTemplateUtil
             throw new IllegalArgumentException("Unknown rule event " + ruleObject.get("RuleEvent"));
         }
         final int ruleType = ruleObject.get("RULETYPE").equals(1) ? 1 : ruleObject.optInt("RULETYPE") == 2 ? 2 : 3;
-        final DataObject dobj = ruleId == null ? new WritableDataObject() : DataAccessUtil.getInstance().get("RuleData", eq("RuleData", "RULEID", Long.valueOf(ruleId)));
+        final DataObject dobj = ruleId == null ? new WritableDataObject() : DataAccessUtil.getInstance().get("RuleData", eq("RuleData", "RULEID", Long.valueOf(ruleId)).and(eq("RuleData", "MODULE", mod)));
         final Row row = ruleId == null ? new Row("RuleData") : dobj.getFirstRow("RuleData");
         if (row == null)
         {
@@ -330,25 +330,29 @@ public class WOTemplateUtil
         return new JSONObject().put("result", duplicates.isEmpty() ? "success" : "failure").put("changed", changed).put("duplicate", duplicates);
     }
 
-    public void changeStatusRulesArray(final String[] ruleIds, final boolean enable) throws Exception
+    /** Enables or disables the rules of the module among ruleIds; rules of other modules stay as they are. */
+    public void changeStatusRulesArray(final String[] ruleIds, final String module, final boolean enable) throws Exception
     {
+        final String mod = checkModule(module);
         final UpdateQuery query = new UpdateQueryImpl("RuleData");
         query.setUpdateColumn("ISENABLED", enable);
-        query.setCriteria(in("RuleData", ruleIds));
+        query.setCriteria(in("RuleData", ruleIds).and(eq("RuleData", "MODULE", mod)));
         DataAccessUtil.getInstance().update(query);
-        if (DataAccessUtil.getInstance().get("RuleData", in("RuleData", ruleIds).and(eq("RuleData", "MODULE", "PAGESCRIPT"))).containsTable("RuleData"))
-        {
-            constructPSJSfile();
-        }
+        syncPageScript(mod);
     }
 
-    public void updateRuleScript(final Long ruleId, final String jsCode) throws Exception
+    /** Replaces the script of the rule; a rule that is not of the module is refused. */
+    public void updateRuleScript(final Long ruleId, final String module, final String jsCode) throws Exception
     {
+        final String mod = checkModule(module);
         final UpdateQuery query = new UpdateQueryImpl("RuleData");
         query.setUpdateColumn("SCRIPT", jsCode);
-        query.setCriteria(eq("RuleData", "RULEID", ruleId));
-        DataAccessUtil.getInstance().update(query);
-        syncPageScript((String) DBUtilities.getInstance().getResultObject("RuleData", eq("RuleData", "RULEID", ruleId), "MODULE"));
+        query.setCriteria(eq("RuleData", "RULEID", ruleId).and(eq("RuleData", "MODULE", mod)));
+        if (DataAccessUtil.getInstance().update(query) == 0)
+        {
+            throw new IllegalArgumentException("No " + mod + " rule " + ruleId);
+        }
+        syncPageScript(mod);
     }
 
     /** The module as stored: "change" in any case, INCIDENT, SERVICE and PAGESCRIPT as they are. */

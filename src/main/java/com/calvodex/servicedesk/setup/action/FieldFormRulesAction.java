@@ -74,6 +74,7 @@ public class FieldFormRulesAction extends DispatchAction {
             final PrintWriter out = response.getWriter();
             out.print(allDataJson);
             out.close();
+            return null;
         }
         catch (final Exception e) {
             logger.log(Level.INFO, "Exception Inside Field Form Rules Action -->> rule List");
@@ -523,8 +524,8 @@ public class FieldFormRulesAction extends DispatchAction {
                 }
 
                 resultObject.put("result", "failure");
-                // comparator 8: in
-                final Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8);
+                // comparator 8: in, 0: equal; only rules of the module checked above ("change" in any case)
+                final Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8).and(new Criteria(Column.getColumn("RuleData", "MODULE"), "change".equalsIgnoreCase(module) ? "change" : module, 0));
 
                 final Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData", rulesCriteria, "RULENAME");
                 final WOTemplateUtil woTemplateUtil = WOTemplateUtil.getInstance();
@@ -614,6 +615,9 @@ public class FieldFormRulesAction extends DispatchAction {
             if ("SERVICE".equals(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("ServiceRequestConfig")) {
                 return mapping.findForward("AuthError");
             }
+            if (!"POST".equals(request.getMethod())) {
+                return mapping.findForward("AuthError");
+            }
             if ("change".equalsIgnoreCase(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")) {
                 return mapping.findForward("AuthError");
             }
@@ -675,10 +679,10 @@ public class FieldFormRulesAction extends DispatchAction {
                 woUtil = WOTemplateUtil.getInstance();
 
                 if (status.equals("enable")) {
-                    woUtil.changeStatusRulesArray(getRuleIdsArray, true);
+                    woUtil.changeStatusRulesArray(getRuleIdsArray, module, true);
                 }
                 else if (status.equals("disable")) {
-                    woUtil.changeStatusRulesArray(getRuleIdsArray, false);
+                    woUtil.changeStatusRulesArray(getRuleIdsArray, module, false);
                 }
 
                 response.setContentType("application/json");
@@ -726,7 +730,7 @@ public class FieldFormRulesAction extends DispatchAction {
 
             final String jsCode = request.getParameter("script");
 
-            WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode);
+            WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), module, jsCode);
             response.setContentType("text/plain");
             response.setCharacterEncoding("UTF-8");
             final PrintWriter out = response.getWriter();

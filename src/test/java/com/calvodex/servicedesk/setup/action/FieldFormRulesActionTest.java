@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -30,6 +31,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.config.impl.ModuleConfigImpl;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -247,6 +249,8 @@ class FieldFormRulesActionTest
         assertFalse(hasRule(listed("1", "all"), ruleId));
         run(true, "POST", "changeRuleType", "module", "change", "templateId", "1", "ruleIds[]", ruleId.toString(), "ruleType", "1");
         assertTrue(hasRule(listed("1", "templateSpecific"), ruleId));
+        assertEquals("AuthError", run(true, "GET", "changeRuleType", "module", "change", "templateId", "1", "ruleIds[]", ruleId.toString(), "ruleType", "3").getName());
+        assertEquals(1, ruleValue(ruleId, "RULETYPE"));
     }
 
     @Test
@@ -268,6 +272,25 @@ class FieldFormRulesActionTest
         assertEquals("success", body.toString());
         assertTrue(contentType.startsWith("text/plain"));
         assertEquals("alert(1);", ruleValue(ruleId, "SCRIPT"));
+    }
+
+    @Test
+    void rulesOfAnotherModuleAreLeftAlone() throws Exception
+    {
+        final Long changeRule = saveNew("change only", 1);
+        final Long incidentRule = new JSONObject(save(false, "INCIDENT", "3", 1, "incident only", null).getString("ruleData")).getLong("RULEID");
+        MDHThreadLocal.setUserId(3L);
+        run(true, "POST", "updateScript", "ruleId", changeRule.toString(), "script", "other();");
+        assertEquals("var change_only;", ruleValue(changeRule, "SCRIPT"));
+        MDHThreadLocal.setUserId(2L);
+        run(true, "POST", "updateScript", "module", "change", "ruleId", incidentRule.toString(), "script", "other();");
+        run(true, "POST", "changeRulesStatus", "module", "change", "ruleIds[]", incidentRule.toString(), "status", "disable");
+        assertThrows(JSONException.class, () -> save(true, "change", "1", 1, "renamed", incidentRule.toString()), "no answer");
+        run(true, "POST", "deleteRule", "module", "change", "templateId", "1", "ruleIds[]", incidentRule.toString());
+        assertEquals("var incident_only;", ruleValue(incidentRule, "SCRIPT"));
+        assertEquals(true, ruleValue(incidentRule, "ISENABLED"));
+        assertEquals("incident only", ruleValue(incidentRule, "RULENAME"));
+        assertEquals("INCIDENT", ruleValue(incidentRule, "MODULE"));
     }
 
     @Test
