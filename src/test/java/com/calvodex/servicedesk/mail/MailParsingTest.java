@@ -109,5 +109,13 @@ public class MailParsingTest
         IncomingMail attachmentOnly = parse(raw, "processattachmentalone", 1 << 20);
         assertFalse(attachmentOnly.plainTextContent.contains("old body"));
         assertEquals(1, attachmentOnly.attachmentList.size());
+
+        // the forwarded mail's alternative block has only a plain text
+        IncomingMail twoBlocks = parse(HEAD + "Subject: two\nContent-Type: multipart/mixed; boundary=B\n\n"
+                + part("multipart/alternative; boundary=A", "", "--A\nContent-Type: text/plain\n\nfirst plain\n--A\nContent-Type: text/html\n\n<p>first html</p>\n--A--")
+                + part("message/rfc822", "", "From: old@x\nSubject: Older\nContent-Type: multipart/alternative; boundary=C\n\n--C\nContent-Type: text/plain\n\nsecond plain\n--C--")
+                + "--B--\n");
+        assertEquals(twoBlocks.htmlContent.indexOf("first html"), twoBlocks.htmlContent.lastIndexOf("first html"));
+        assertTrue(twoBlocks.htmlContent.contains("second plain"));
     }
 }

@@ -129,6 +129,12 @@ public class ProcessEWSMessageTest
         assertFalse(mail.htmlContent.contains("Forwarded Mail"));
         mail = load(raw, "processcontentalone");
         assertEquals(List.of("a.pdf", "log.txt"), mail.attachmentList);
+
+        // an attached draft: no sender and no From
+        mail = load("Subject: draft\nContent-Type: multipart/mixed; boundary=B\n\n" + part("text/plain", "", "See the draft.")
+                + part("message/rfc822", "", "To: frank@example.com\nSubject: Unsent\nContent-Type: text/plain\n\nDraft text") + "--B--\n", "processboth");
+        assertTrue(mail.htmlContent.contains("Forwarded Mail") && mail.htmlContent.contains("Draft text"));
+        assertEquals(List.of("Unsent.eml"), mail.attachmentList);
     }
 
     @Test

@@ -501,9 +501,10 @@ public class IncomingMail {
                 return this.ewsMimeContent;
             }
             else if(this.message instanceof MimeMessage){
-                return new BufferedReader(new InputStreamReader(((Message) this.message).getInputStream(), StandardCharsets.UTF_8))
-                        .lines()
-                        .collect(Collectors.joining("\n"));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(((Message) this.message).getInputStream(), StandardCharsets.UTF_8))) {
+                    return reader.lines()
+                            .collect(Collectors.joining("\n"));
+                }
             }
         }
         catch (Exception ex){

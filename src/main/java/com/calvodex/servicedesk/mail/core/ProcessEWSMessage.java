@@ -8,6 +8,8 @@ import com.calvodex.servicedesk.mailutils.MailConstants;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Properties;
@@ -24,7 +26,9 @@ import javax.mail.internet.MimeMessage;
 
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
+import microsoft.exchange.webservices.data.core.service.schema.EmailMessageSchema;
 import microsoft.exchange.webservices.data.core.service.schema.ItemSchema;
+import microsoft.exchange.webservices.data.misc.OutParam;
 import microsoft.exchange.webservices.data.property.complex.Attachment;
 import microsoft.exchange.webservices.data.property.complex.AttachmentCollection;
 import microsoft.exchange.webservices.data.property.complex.EmailAddress;
@@ -321,7 +325,7 @@ public class ProcessEWSMessage
 							}
 							// The whole EWS MIME text is parsed again as a JavaMail message, so
 							// the shared MIME processing can be reused.
-							ByteArrayInputStream bis = new ByteArrayInputStream(incomingMail.getEwsMimeContent().getBytes());
+							ByteArrayInputStream bis = new ByteArrayInputStream(incomingMail.getEwsMimeContent().getBytes(StandardCharsets.UTF_8));
 							MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), bis);
 							ProcessMailMessage.getInstance().processMailContent(incomingMail, message);							
 							mailAPI.handlePlainTextMails(incomingMail);
@@ -461,10 +465,18 @@ public class ProcessEWSMessage
     private void appendEnvelope(IncomingMail incomingMail, EmailMessage innerMessage) throws Exception
     {
 		String appendContent = "";
-		String sentDate =  innerMessage.getDateTimeSent().toString();
-		String sendersName = innerMessage.getSender().getName();
-		String sendersId = innerMessage.getSender().getAddress();
-		String fromAddress = innerMessage.getFrom().getAddress();
+		// An attached draft or unsent item may have no sent date, sender or from address.
+		// tryGetProperty leaves such a value null instead of throwing, for the checks below.
+		OutParam<Date> sent = new OutParam<Date>();
+		OutParam<EmailAddress> sender = new OutParam<EmailAddress>();
+		OutParam<EmailAddress> from = new OutParam<EmailAddress>();
+		innerMessage.tryGetProperty(Date.class, ItemSchema.DateTimeSent, sent);
+		innerMessage.tryGetProperty(EmailAddress.class, EmailMessageSchema.Sender, sender);
+		innerMessage.tryGetProperty(EmailAddress.class, EmailMessageSchema.From, from);
+		String sentDate = sent.getParam() != null ? sent.getParam().toString() : null;
+		String sendersName = sender.getParam() != null ? sender.getParam().getName() : null;
+		String sendersId = sender.getParam() != null ? sender.getParam().getAddress() : null;
+		String fromAddress = from.getParam() != null ? from.getParam().getAddress() : null;
 		String replyAddress = getRequiredAddress(innerMessage.getReplyTo());
 		String toAddress = getRequiredAddress(innerMessage.getToRecipients());
 		String ccAddress = getRequiredAddress(innerMessage.getCcRecipients());

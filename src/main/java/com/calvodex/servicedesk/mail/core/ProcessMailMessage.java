@@ -881,6 +881,10 @@ public class ProcessMailMessage {
 
             logger.log(Level.INFO, "Inside multipart/alternative");
             incomingMail.level += 1;
+            // Texts held from an earlier alternative block are dropped, so that only this
+            // block's children are merged below.
+            incomingMail.mc = "";
+            incomingMail.hmc = "";
 
             try {
                 mp = (Multipart) p.getContent();
@@ -1138,6 +1142,7 @@ public class ProcessMailMessage {
                         String tok = "";
                         while ((tok = rd.readLine()) != null) {
                             buffer.append(tok);
+                            buffer.append("\n");
                         }
                         incomingMail.plainTextContent += buffer.toString();
                     } catch (IOException ioe) {
@@ -1331,7 +1336,7 @@ public class ProcessMailMessage {
                         }
                     }
 
-                } else {
+                } else if (!success) {
                     incomingMail.errorAttachment += "\n\t$ERROR : extractAttachments - Unrecognised Attachment - filename is null or empty$";
                     logger.log(Level.INFO, "Unrecognised Attachment : " + filename);
                 }

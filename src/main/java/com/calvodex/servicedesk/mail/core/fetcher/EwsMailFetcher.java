@@ -9,6 +9,7 @@ import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.mailutils.MailException;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -137,9 +138,9 @@ public class EwsMailFetcher extends MailFetcher {
                             incomingMail=new IncomingMail(emailMessage);
                         }
                         // Both modes read MimeContent here, which is why it is requested with the
-                        // first-class properties above. The bytes are decoded with the platform
-                        // default charset.
-                        String messageContent = new String(inboxItem.getMimeContent().getContent());
+                        // first-class properties above. The bytes are decoded as UTF-8, as MailAPI
+                        // encodes them again, whatever the platform default charset.
+                        String messageContent = new String(inboxItem.getMimeContent().getContent(), StandardCharsets.UTF_8);
                         incomingMail.setEwsMimeContent(messageContent);
 
                         logger.log(Level.INFO, "----------------------------------------------------------");

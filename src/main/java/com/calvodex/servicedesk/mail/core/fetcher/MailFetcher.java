@@ -43,7 +43,7 @@ public abstract class MailFetcher implements  MailFetcherIfc
 
     FetcherConnectionMap connectionMap;
     StringBuilder sb = new StringBuilder();
-    private static HashMap<Long, Long> portalBasedConnectivityRetries = new HashMap<Long, Long>();
+    private static ConcurrentHashMap<Long, Long> portalBasedConnectivityRetries = new ConcurrentHashMap<Long, Long>();
 
     @Override
     public void init() throws FetcherException
