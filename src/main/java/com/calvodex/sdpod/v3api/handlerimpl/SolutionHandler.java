@@ -442,7 +442,7 @@ public class SolutionHandler extends DefaultEntityHandler
     {
         String paramValue = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE", "SOLUTIONS_APPROVAL");
 
-        if (paramValue.equalsIgnoreCase("true") && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove",userId)) {
+        if ("true".equalsIgnoreCase(paramValue) && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove",userId)) {
             return Boolean.TRUE;
         }
         return Boolean.FALSE;
@@ -767,16 +767,19 @@ public class SolutionHandler extends DefaultEntityHandler
             if (apiRequest.convenienceOperationName == null && incrementHitCount) // Not links api
             {
                 try {
-                    DataObject dobj = DataAccessUtil.getInstance().get("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
-                    Long l = (Long) dobj.getFirstRow("SolutionInfo").get("NOOFHITS");
-                    l = l + 1;
-                    // The count is persisted by the UpdateQuery below; this DataObject is not
-                    // saved.
-                    dobj.set("SolutionInfo", "NOOFHITS", l);
-                    UpdateQuery uq = new UpdateQueryImpl("SolutionInfo");
-                    uq.setUpdateColumn("NOOFHITS", l);
-                    uq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
-                    ResourcesUtil.getInstance().update(uq);
+                    // Read and write in one step, so that concurrent views do not lose a hit.
+                    synchronized (SolutionHandler.class) {
+                        DataObject dobj = DataAccessUtil.getInstance().get("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
+                        Long l = (Long) dobj.getFirstRow("SolutionInfo").get("NOOFHITS");
+                        l = l + 1;
+                        // The count is persisted by the UpdateQuery below; this DataObject is not
+                        // saved.
+                        dobj.set("SolutionInfo", "NOOFHITS", l);
+                        UpdateQuery uq = new UpdateQueryImpl("SolutionInfo");
+                        uq.setUpdateColumn("NOOFHITS", l);
+                        uq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
+                        ResourcesUtil.getInstance().update(uq);
+                    }
                 }
                 catch (Exception e) {
                 }
