@@ -157,8 +157,9 @@ public class WOTemplateUtil
     }
 
     /**
-     * Adds the rule when ruleId is null, else edits it if it is a rule of the module. RULETYPE 1 (a number) keeps the rule on the
-     * template; 2 links it to the template; anything else makes it global for every template.
+     * Adds the rule when ruleId is null, else edits it if it is a rule of the module. RULETYPE 1 (a
+     * number) keeps the rule on the template; 2 links it to the template; anything else makes it
+     * global for every template.
      */
     public Long saveRuleData(final JSONObject ruleObject, final String templateId, final String module, final String jsCode, final String ruleId) throws Exception
     {
