@@ -357,7 +357,7 @@ public class WOTemplateUtil
     }
 
     /** The module as stored: "change" in any case, INCIDENT, SERVICE and PAGESCRIPT as they are. */
-    private String checkModule(final String module)
+    public String checkModule(final String module)
     {
         if ("change".equalsIgnoreCase(module))
         {

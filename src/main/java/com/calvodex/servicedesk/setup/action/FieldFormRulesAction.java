@@ -524,8 +524,8 @@ public class FieldFormRulesAction extends DispatchAction {
                 }
 
                 resultObject.put("result", "failure");
-                // comparator 8: in, 0: equal; only rules of the module checked above ("change" in any case)
-                final Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8).and(new Criteria(Column.getColumn("RuleData", "MODULE"), "change".equalsIgnoreCase(module) ? "change" : module, 0));
+                // comparator 8: in, 0: equal; only rules of the module checked above, as it is stored
+                final Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8).and(new Criteria(Column.getColumn("RuleData", "MODULE"), WOTemplateUtil.getInstance().checkModule(module), 0));
 
                 final Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData", rulesCriteria, "RULENAME");
                 final WOTemplateUtil woTemplateUtil = WOTemplateUtil.getInstance();
