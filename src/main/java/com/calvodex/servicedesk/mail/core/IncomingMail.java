@@ -517,18 +517,18 @@ public class IncomingMail {
      * Values are grouped by type, and the inner map is created on first use. A null key or value
      * is ignored.
      */
-    public void putInStrippedAttachmentMap(String type, String key, String object){
-        if (key == null || object == null){
+    public void putInStrippedAttachmentMap(String type, String key, String value){
+        if (key == null || value == null){
             return;
         }
-        HashMap<String, String> map = this.strippedAttachmentMap.computeIfAbsent(type, K -> new HashMap<>());
+        HashMap<String, String> map = this.strippedAttachmentMap.computeIfAbsent(type, k -> new HashMap<>());
 
         // A repeated key gets "_!@#$" plus the current nanoTime appended, so the earlier entry is
         // kept rather than overwritten.
         if (map.containsKey(key)){
             key =  key + "_!@#$" + System.nanoTime();
         }
-        map.put(key, object);
+        map.put(key, value);
     }
 
     public void putFileNameAndContentType(String filename, String contenttype){

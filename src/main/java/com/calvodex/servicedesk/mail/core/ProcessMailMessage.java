@@ -80,9 +80,7 @@ public class ProcessMailMessage {
                         if ((address = m.getFrom()) != null) {
                             // Only the first From address is used. getAddress keeps the mail
                             // address and drops the display name.
-                            String fH = address[0].toString();
-
-                            InternetAddress in = new InternetAddress(fH);
+                            InternetAddress in = new InternetAddress(address[0].toString());
                             fromAddress = in.getAddress();    // will get only plain mailID
                         }
                     } catch (Exception e) {
@@ -190,8 +188,7 @@ public class ProcessMailMessage {
                     String uniqueMailID = null;
                     try {
                         // A Message that is not a MimeMessage throws here and stores a null id.
-                        MimeMessage mm = (MimeMessage) m;
-                        uniqueMailID = mm.getMessageID();
+                        uniqueMailID = ((MimeMessage) m).getMessageID();
                     } catch (Exception e) {
                         logger.log(Level.INFO, "com.adventnet.servicedesk.mailutils : setUniqueMailID()");
                         logger.log(Level.SEVERE, "Exception in getting uniqueMailID......");
@@ -223,7 +220,7 @@ public class ProcessMailMessage {
                                 // continuation line is kept. Only the first header of this name is
                                 // used.
                                 while ((s = br.readLine()) != null) {
-                                    sb = sb.append(s.toString());
+                                    sb = sb.append(s);
                                 }
                                 sr.close();
                                 inReplyTo = sb.toString();
@@ -253,7 +250,7 @@ public class ProcessMailMessage {
                                 String s;
                                 StringBuilder sb = new StringBuilder();
                                 while ((s = br.readLine()) != null) {
-                                    sb = sb.append(s.toString());
+                                    sb = sb.append(s);
                                 }
                                 sr.close();
                                 referencesHeader = sb.toString();
@@ -277,9 +274,7 @@ public class ProcessMailMessage {
                     String replyTo = null;
                     try {
                         if ((address = m.getReplyTo()) != null) {
-                            String rT = address[0].toString();
-
-                            InternetAddress in = new InternetAddress(rT);
+                            InternetAddress in = new InternetAddress(address[0].toString());
                             replyTo = in.getAddress();
                             replyTo = mailAPI.decodeMime(replyTo);
                         } else {
@@ -342,9 +337,7 @@ public class ProcessMailMessage {
                     String sendersName = null;
                     try {
                         if ((address = m.getFrom()) != null) {
-                            String fH = address[0].toString();
-
-                            InternetAddress in = new InternetAddress(fH);
+                            InternetAddress in = new InternetAddress(address[0].toString());
                             sendersName = in.getPersonal();    // will get only display name
                         }
                     } catch (Exception e) {
@@ -506,8 +499,7 @@ public class ProcessMailMessage {
     public void setFlags(IncomingMail incomingMail) {
         Message m = (Message) incomingMail.getMessage();
         try {
-            Flags flag = m.getFlags();
-            incomingMail.flagStatus = processFlags(flag);
+            incomingMail.flagStatus = processFlags(m.getFlags());
         } catch (MessagingException me) {
             logger.log(Level.INFO, "com.adventnet.servicedesk.mailutils : setFlags()");
             logger.log(Level.INFO, "javax.mail.MessagingException");
@@ -602,8 +594,7 @@ public class ProcessMailMessage {
             sub = mimeMess.getSubject();
             // The raw Date header is printed unparsed, and "UNKNOWN" is shown when it is absent.
             stDateStr = mimeMess.getHeader("Date", null);
-            Flags fl = mimeMess.getFlags();
-            fs = processFlags(fl);
+            fs = processFlags(mimeMess.getFlags());
             String headArray[] = mimeMess.getHeader("X-Mailer");
             if (headArray != null) {
                 xMailer = headArray[0];
@@ -666,8 +657,7 @@ public class ProcessMailMessage {
     private String processFlags(Flags flags) {
         StringBuilder sb = new StringBuilder();
         try {
-            Flags.Flag[] sf = flags.getSystemFlags();
-            for (Flags.Flag flag : sf) {
+            for (Flags.Flag flag : flags.getSystemFlags()) {
                 String s;
                 if (flag == Flags.Flag.ANSWERED) {
                     s = "\\Answered";
@@ -687,8 +677,7 @@ public class ProcessMailMessage {
                 sb.append(s);
             }
             sb.append(" --- ");
-            String[] uf = flags.getUserFlags();
-            for (String userFlag : uf) {
+            for (String userFlag : flags.getUserFlags()) {
                 String us;
                 if (userFlag != null && !userFlag.equals("")) {
                     us = "\\" + userFlag;
@@ -786,13 +775,13 @@ public class ProcessMailMessage {
                     // type) is skipped, and the token after "charset" is taken with its quotes
                     // removed. For example, text/plain; format=flowed; charset="UTF-8" gives
                     // UTF-8. Without a charset parameter, ISO-8859-1 is used.
-                    StringTokenizer tok2 = new StringTokenizer(p.getContentType(), ";=");
-                    String blah = tok2.nextToken();
+                    StringTokenizer tokenizer = new StringTokenizer(p.getContentType(), ";=");
+                    String contentTypeToken = tokenizer.nextToken();
 
-                    while (tok2.hasMoreTokens()) {
-                        blah = tok2.nextToken().trim();
-                        if (blah.toLowerCase().equals("charset") && tok2.hasMoreTokens()) {
-                            charset = tok2.nextToken().trim();
+                    while (tokenizer.hasMoreTokens()) {
+                        contentTypeToken = tokenizer.nextToken().trim();
+                        if (contentTypeToken.toLowerCase().equals("charset") && tokenizer.hasMoreTokens()) {
+                            charset = tokenizer.nextToken().trim();
                             charset = charset.replaceAll("\"", "");
                             charset = charset.replaceAll("'", "");
                             break;
@@ -837,10 +826,10 @@ public class ProcessMailMessage {
                         stringbuf.append("\n");
                     }
 
-                    String string = stringbuf.toString();
+                    String text = stringbuf.toString();
 
-                    if (!MailUtilities.isNullOrEmptyString(string) && string.endsWith("\n")) {
-                        string = string.substring(0, string.length() - 1);
+                    if (!MailUtilities.isNullOrEmptyString(text) && text.endsWith("\n")) {
+                        text = text.substring(0, text.length() - 1);
                     }
 
                     if (partMimeType.equals("text/html")) {
@@ -848,25 +837,25 @@ public class ProcessMailMessage {
                         // The parent appends one version after all children are read, so
                         // alternatives are not added twice.
                         if (incomingMail.multipart_alternative) {
-                            incomingMail.hmc = string;
+                            incomingMail.hmc = text;
                         } else {
-                            incomingMail.plainTextContent += mailAPI.retrievePlaincontent(string);
-                            incomingMail.htmlContent += string;
+                            incomingMail.plainTextContent += mailAPI.retrievePlaincontent(text);
+                            incomingMail.htmlContent += text;
                         }
                     } else if (partMimeType.equals("text/plain")) {
                         if (incomingMail.multipart_alternative) {
-                            incomingMail.mc = string;
+                            incomingMail.mc = text;
                         } else {
-                            incomingMail.plainTextContent += string;
-                            incomingMail.htmlContent += mailAPI.replaceTxtToHtml(string);
+                            incomingMail.plainTextContent += text;
+                            incomingMail.htmlContent += mailAPI.replaceTxtToHtml(text);
                         }
                     } else {
                         if (incomingMail.multipart_alternative) {
-                            incomingMail.mc = string;
-                            incomingMail.hmc = mailAPI.replaceTxtToHtml(string);
+                            incomingMail.mc = text;
+                            incomingMail.hmc = mailAPI.replaceTxtToHtml(text);
                         } else {
-                            incomingMail.plainTextContent += string;
-                            incomingMail.htmlContent += mailAPI.replaceTxtToHtml(string);
+                            incomingMail.plainTextContent += text;
+                            incomingMail.htmlContent += mailAPI.replaceTxtToHtml(text);
                         }
                     }
                 } catch (Exception ioe) {
@@ -1091,7 +1080,6 @@ public class ProcessMailMessage {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             embeddedPart.writeTo(bos);
 
-                            int fileSize = 0;
                             InputStream is = null;
                             BufferedInputStream bis = null;
 
@@ -1180,7 +1168,6 @@ public class ProcessMailMessage {
         try {
             logger.log(Level.INFO, "Inside extractAttachments...");
             String filename = ep.getFileName();
-            String originalAttachmentName = filename;
             logger.log(Level.FINE, "filename in extractAttachments : " + filename);
             if (filename != null && !"".equals(filename)) {
                 filename = mailAPI.decodeMime(filename);
@@ -1192,8 +1179,7 @@ public class ProcessMailMessage {
             if (incomingMail.hasHtml && incomingMail.propertyType.contains(MailProperty.INLINE)) {
                 String[] contentIds = ep.getHeader("Content-ID");
                 if (contentIds != null) {
-                    InputStream stream = ep.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(stream, incomingMail.buflen);
+                    BufferedInputStream bis = new BufferedInputStream(ep.getInputStream(), incomingMail.buflen);
                     String[] contentTypes = ep.getHeader("Content-Type");
                     String[] contentLoc = ep.getHeader("Content-Location");
                     if (contentTypes != null && contentTypes.length > 0) {
@@ -1262,8 +1248,7 @@ public class ProcessMailMessage {
                                         // fresh stream is opened so the location map does not
                                         // receive that same buffered stream.
                                         if (success) {
-                                            InputStream is1 = ep.getInputStream();
-                                            bis = new BufferedInputStream(is1, incomingMail.buflen);
+                                            bis = new BufferedInputStream(ep.getInputStream(), incomingMail.buflen);
                                         }
                                         incomingMail.inlineFileNameVsStreamMap.put(contentLocation, bis);
                                         success = true;
