@@ -311,7 +311,7 @@ public class ProcessEWSMessage
 				{
 					try
 					{
-						String contentType = (String) incomingMail.getAllHeaders().get("content-type"); //No I18N
+						String contentType = incomingMail.getAllHeaders().get("content-type"); //No I18N
 						boolean isSigned =MailAPI.isSignedMail(incomingMail, emailMessage);
 						if(isSigned || MailAPI.hasOctetStreamInlineAttachment(emailMessage))
 						{
@@ -387,7 +387,7 @@ public class ProcessEWSMessage
 		if (emailMessage.getHasAttachments() || emailMessage.getAttachments().getItems().size()>0)
 		{
 			AttachmentCollection attachments = emailMessage.getAttachments();
-			String contentType = (String) incomingMail.getAllHeaders().get("content-type"); //No I18N
+			String contentType = incomingMail.getAllHeaders().get("content-type"); //No I18N
 			for (Attachment attachment : attachments)
 			{
 				if(attachment instanceof FileAttachment)
@@ -634,9 +634,9 @@ public class ProcessEWSMessage
 	{
 		int count = 0;
 		StringBuilder sb = new StringBuilder();
-		for (EmailAddress addressList : addresses)
+		for (EmailAddress emailAddress : addresses)
 		{
-			String singleAddress = addressList.getAddress();
+			String singleAddress = emailAddress.getAddress();
 			if (count > 0)
 			{
 				sb.append(",");

@@ -209,9 +209,9 @@ public class EwsMailFetcher extends MailFetcher {
                         if (me.isStopMailFetching()) {
                             throw me;
                         }
-                    } catch (Exception sle) {
+                    } catch (Exception e) {
                         logger.log(Level.SEVERE, "Error in accessing : message[" + counter + "]");
-                        sle.printStackTrace();
+                        e.printStackTrace();
 
                         String subject = "";
                         // The subject is read in its own try because the item itself may be what
@@ -296,11 +296,11 @@ public class EwsMailFetcher extends MailFetcher {
                 logger.log(Level.INFO, "Going to get count of inbox and error folder again");
 
                 conMap = MailUtilities.getInstance().getIncomingConnectionMap(true, "ews");
-                count = (Long) conMap.getPendingCount();
+                count = conMap.getPendingCount();
                 if (count != null) {
                     countMap.put("inbox", count.intValue());
                 }
-                count = (Long) conMap.getErrorMailsCount();
+                count = conMap.getErrorMailsCount();
                 if (count != null) {
                     countMap.put("errorFolder", count.intValue());
                 }

@@ -14,8 +14,6 @@ import com.microsoft.graph.models.MessageMoveParameterSet;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.MessageCollectionPage;
-import com.microsoft.graph.requests.MessageCollectionRequest;
-import com.microsoft.graph.requests.MessageCollectionRequestBuilder;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -60,7 +58,7 @@ public class GraphMailFetcher extends MailFetcher {
                     // Attachments and the two listed extended properties are expanded into this
                     // same request, so each message arrives with them. Only ClientException is
                     // caught, and it ends the run, as a null page does below.
-                    page = ((MessageCollectionRequest) graphServiceClient.me().mailFolders("Inbox").messages().buildRequest(new Option[0])).top(((int) max_process_count))
+                    page = graphServiceClient.me().mailFolders("Inbox").messages().buildRequest(new Option[0]).top((int) max_process_count)
                         .expand("attachments,singleValueExtendedProperties($filter=id eq 'String 0x007D' or id eq 'LONG 0x0E08')")
                         .orderBy("createdDateTime")
                         .select(GraphUtil.getAllSelect())
@@ -216,11 +214,11 @@ public class GraphMailFetcher extends MailFetcher {
                 Long count;
                 // A null count leaves the estimate in place. Any exception while counting is
                 // logged and the estimate is returned.
-                count = (Long) graphServiceClient.me().mailFolders(inboxFolder.id).messages().count().buildRequest(new Option[0]).get();
+                count = graphServiceClient.me().mailFolders(inboxFolder.id).messages().count().buildRequest(new Option[0]).get();
                 if (count != null) {
                     countMap.put("inbox", count.intValue());
                 }
-                count = (Long) graphServiceClient.me().mailFolders(errorFolder.id).messages().count().buildRequest(new Option[0]).get();
+                count = graphServiceClient.me().mailFolders(errorFolder.id).messages().count().buildRequest(new Option[0]).get();
                 if (count != null) {
                     countMap.put("errorFolder", count.intValue());
                 }
@@ -243,20 +241,20 @@ public class GraphMailFetcher extends MailFetcher {
         List<Message> messagesList = new LinkedList<Message>();
 
         if (folderId != null) {
-            MessageCollectionPage messages = ((MessageCollectionRequest) graphServiceClient
+            MessageCollectionPage messages = graphServiceClient
                     .me()
                     .mailFolders(folderId)
                     .messages()
-                    .buildRequest(new Option[0]))
+                    .buildRequest(new Option[0])
                     .select(GraphUtil.getBasicSelect())
                     .get();
 
             while (messages != null) {
                 messagesList.addAll(messages.getCurrentPage());
                 if (messages.getNextPage() != null) {
-                    messages = ((MessageCollectionRequest) ((MessageCollectionRequestBuilder) messages
-                            .getNextPage())
-                            .buildRequest(new Option[0]))
+                    messages = messages
+                            .getNextPage()
+                            .buildRequest(new Option[0])
                             .get();
                 } else {
                     messages = null;
@@ -272,7 +270,7 @@ public class GraphMailFetcher extends MailFetcher {
         try {
             // Takes the single oldest message by createdDateTime from the default folder.
             MailFolder defaultFolder = (MailFolder) connectionMap.getDefaultFolder();
-            MessageCollectionPage messages = ((MessageCollectionRequest) connectionMap.getGraphClientObject().me().mailFolders(defaultFolder.id).messages().buildRequest(new Option[0]))
+            MessageCollectionPage messages = connectionMap.getGraphClientObject().me().mailFolders(defaultFolder.id).messages().buildRequest(new Option[0])
                     .select(GraphUtil.getSampleMailSelect())
                     .top(1)
                     .orderBy("createdDateTime")

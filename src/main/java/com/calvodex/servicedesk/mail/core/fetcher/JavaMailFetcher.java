@@ -103,11 +103,11 @@ public class JavaMailFetcher extends MailFetcher {
 
 						logger.log(Level.SEVERE, errorMsg);
 						throw new FetcherException(errorMsg, arrayE, false, true);
-					} catch (Exception ettn) {
+					} catch (Exception ex) {
 
 						String errorMsg = "General Exception - Exception when trying to get messages. SO RETURNING...";
 						logger.log(Level.SEVERE, errorMsg);
-						throw new FetcherException(errorMsg, ettn);
+						throw new FetcherException(errorMsg, ex);
 					}
 
 					int msgLength = messages.length;
@@ -257,8 +257,8 @@ public class JavaMailFetcher extends MailFetcher {
 				HashMap<String, Integer> countMap = new HashMap();
 				Folder inbox = (Folder) connectionMap.getDefaultFolder();
 				Folder errorFolder = (Folder) connectionMap.getErrorFolder();
-				// Mode 2 is READ_WRITE, which setFlags and expunge in moveMails need.
-				errorFolder.open(2);
+				// READ_WRITE is needed by setFlags and expunge in moveMails.
+				errorFolder.open(Folder.READ_WRITE);
 				Message[] msgs = errorFolder.getMessages();
 				moveMails(errorFolder, inbox, msgs);
 				countMap.put("inbox", Integer.valueOf(inbox.getMessageCount()));
@@ -292,7 +292,7 @@ public class JavaMailFetcher extends MailFetcher {
 		try {
 			Folder folder = (Folder) connectionMap.getDefaultFolder();
 			HashMap<String, String> mail = new HashMap();
-			folder.open(2);
+			folder.open(Folder.READ_WRITE);
 			// Only the first message is read. On an empty folder this lookup fails and surfaces as
 			// a MailException.
 			Message[] message = folder.getMessages(1, 1);
@@ -302,8 +302,7 @@ public class JavaMailFetcher extends MailFetcher {
 			String fromAddress;
 			if ((address = messObj.getFrom()) != null) {
 				// Only the first From address is used. Re-parsing it keeps just the bare address.
-				String fH = address[0].toString();
-				InternetAddress in = new InternetAddress(fH);
+				InternetAddress in = new InternetAddress(address[0].toString());
 				fromAddress = in.getAddress();
 			} else {
 				fromAddress = "Not Provided";

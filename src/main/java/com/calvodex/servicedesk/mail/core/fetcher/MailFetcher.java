@@ -252,9 +252,9 @@ public abstract class MailFetcher implements  MailFetcherIfc
         sb.append("\n").append(counter).append(". ").append("Message id ::").append(messMsgId).append(" Subject ::").append(subject).append(" - processed in ");
     }
 
-    void logMessageEnd(long endTime)
+    void logMessageEnd(long timeTaken)
     {
-        sb.append(endTime).append(" ms");
+        sb.append(timeTaken).append(" ms");
     }
 
     /**
