@@ -161,7 +161,7 @@ public class SolutionHandler extends DefaultEntityHandler
 
         }
         Boolean isComments = "solution_comment".equalsIgnoreCase(apiRequest.entity.getName());
-        Long configId=eob!=null?(Long)eob.getId():null;
+        Long configId=eob!=null?eob.getId():null;
         Long userID = apiRequest.userId;
         Long solID = apiRequest.entityId;
         // Non-technicians are refused outright while requester access to solutions is off.
@@ -223,10 +223,9 @@ public class SolutionHandler extends DefaultEntityHandler
                 JSONObject userObj = (JSONObject) info.oldBean.get("created_by");
 
                 Long createdUser = userObj.getLong("id");
-                String state="";
                 // Unless the SOLUTIONSELFAPPROVE setting is "true", a creator may not approve or
                 // reject their own solution. A null setting counts as not "true".
-                state = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE", "SOLUTIONS_APPROVAL");
+                String state = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE", "SOLUTIONS_APPROVAL");
                 if ((state == null || !state.equalsIgnoreCase("true")) && userID.equals(createdUser)) {
                       return false;
                 }
@@ -280,8 +279,8 @@ public class SolutionHandler extends DefaultEntityHandler
                 approvalStatus = (String)approvalObj.get("name");
             }
             else if(approvalObj.has("id")){
-                Long approvlaId = Long.valueOf((String)approvalObj.get("id"));
-                approvalStatus = SolutionDetailsUtil.getInstance().getSolutionStatusName(approvlaId);
+                Long approvalId = Long.valueOf((String)approvalObj.get("id"));
+                approvalStatus = SolutionDetailsUtil.getInstance().getSolutionStatusName(approvalId);
             }
             else {
                 throw new SDPAPIException(4001);
@@ -432,8 +431,7 @@ public class SolutionHandler extends DefaultEntityHandler
             entityDao.getRow("SolutionInfo").set("HAS_USER_GROUP",Boolean.TRUE);
         else
             entityDao.getRow("SolutionInfo").set("HAS_USER_GROUP",Boolean.FALSE);
-        entityDao = handleNotNullValues(entityDao);
-        return entityDao;
+        return handleNotNullValues(entityDao);
     }
     /**
      * Returns true only when SOLUTIONSELFAPPROVE is "true" and the user holds SolutionsApprove.
@@ -454,13 +452,11 @@ public class SolutionHandler extends DefaultEntityHandler
      */
     protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) {
         String entityName = entityObj.getName();
-        String operationName = operation;
         if("solution_comment".equals(entityName))
         {
-            operationName = operationName + "_Comment";
-            return operationName;
+            return operation + "_Comment";
         }
-        return operationName;
+        return operation;
     }
 
     @Override
@@ -481,11 +477,11 @@ public class SolutionHandler extends DefaultEntityHandler
                 if(inputJson.has("reset_ratings") && (Boolean)inputJson.get("reset_ratings")){
                     if(dobj.containsTable("SolutionStatistics")){
                         Long solID = apiRequest.entityId;
-                        Criteria cri1=new Criteria(Column.getColumn("SolutionStatistics", "SOLUTIONID"), solID, 0);
-                        Row row2 = dobj.getRow("SolutionStatistics", cri1);
-                        row2.set("LIKESCOUNT", Integer.valueOf(0));
-                        row2.set("DISLIKESCOUNT", Integer.valueOf(0));
-                        dobj.updateRow(row2);
+                        Criteria cri=new Criteria(Column.getColumn("SolutionStatistics", "SOLUTIONID"), solID, 0);
+                        Row solStatRow = dobj.getRow("SolutionStatistics", cri);
+                        solStatRow.set("LIKESCOUNT", Integer.valueOf(0));
+                        solStatRow.set("DISLIKESCOUNT", Integer.valueOf(0));
+                        dobj.updateRow(solStatRow);
                     }
                 }
 
@@ -550,8 +546,8 @@ public class SolutionHandler extends DefaultEntityHandler
             statusId = (Long)(solRow.get("STATUSID"));
             dobj.set("Solution",6, statusId);
             // Null comment counts are treated as 0.
-            Long totalCount = ((Long)solStatRow.get("TOTALCOMMENTSCOUNT")!=null)?((Long)solStatRow.get("TOTALCOMMENTSCOUNT")):0L;
-            Long publicCount = ((Long)solStatRow.get("PUBLICCOMMENTSCOUNT")!=null)?((Long)solStatRow.get("PUBLICCOMMENTSCOUNT")):0L;
+            Long totalCount = (solStatRow.get("TOTALCOMMENTSCOUNT")!=null)?((Long)solStatRow.get("TOTALCOMMENTSCOUNT")):0L;
+            Long publicCount = (solStatRow.get("PUBLICCOMMENTSCOUNT")!=null)?((Long)solStatRow.get("PUBLICCOMMENTSCOUNT")):0L;
             Long commentId = null;
             if(inputJSON.has("commentId")){
                 commentId = (Long)inputJSON.get("commentId");
@@ -617,11 +613,11 @@ public class SolutionHandler extends DefaultEntityHandler
         else if(convenienceOperation != null && "resetratings".equals(convenienceOperation)) {
                 if(dobj.containsTable("SolutionStatistics")){
                     Long solID = apiRequest.entityId;
-                    Criteria cri1=new Criteria(Column.getColumn("SolutionStatistics", "SOLUTIONID"), solID, 0);
-                    Row row2 = dobj.getRow("SolutionStatistics", cri1);
-                    row2.set("LIKESCOUNT", Integer.valueOf(0));
-                    row2.set("DISLIKESCOUNT", Integer.valueOf(0));
-                    dobj.updateRow(row2);
+                    Criteria cri=new Criteria(Column.getColumn("SolutionStatistics", "SOLUTIONID"), solID, 0);
+                    Row solStatRow = dobj.getRow("SolutionStatistics", cri);
+                    solStatRow.set("LIKESCOUNT", Integer.valueOf(0));
+                    solStatRow.set("DISLIKESCOUNT", Integer.valueOf(0));
+                    dobj.updateRow(solStatRow);
             }
         }
         else if("enablecomment".equalsIgnoreCase(convenienceOperation)){
@@ -690,8 +686,7 @@ public class SolutionHandler extends DefaultEntityHandler
             EntityOrRelationshipResponse entityResponse = new EntityOrRelationshipResponse("notification_templates");
 
             if(notifyTempID != null){
-                JSONObject notifyTemplateJson = new JSONObject();
-                notifyTemplateJson = SolutionUtil.getInstance().getSolutionNotificationContent(solutionId, notifyTempID);
+                JSONObject notifyTemplateJson = SolutionUtil.getInstance().getSolutionNotificationContent(solutionId, notifyTempID);
                 entityResponse.setData(notifyTemplateJson);
             }
             else {
@@ -770,13 +765,13 @@ public class SolutionHandler extends DefaultEntityHandler
                     // Read and write in one step, so that concurrent views do not lose a hit.
                     synchronized (SolutionHandler.class) {
                         DataObject dobj = DataAccessUtil.getInstance().get("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
-                        Long l = (Long) dobj.getFirstRow("SolutionInfo").get("NOOFHITS");
-                        l = l + 1;
+                        Long hitCount = (Long) dobj.getFirstRow("SolutionInfo").get("NOOFHITS");
+                        hitCount = hitCount + 1;
                         // The count is persisted by the UpdateQuery below; this DataObject is not
                         // saved.
-                        dobj.set("SolutionInfo", "NOOFHITS", l);
+                        dobj.set("SolutionInfo", "NOOFHITS", hitCount);
                         UpdateQuery uq = new UpdateQueryImpl("SolutionInfo");
-                        uq.setUpdateColumn("NOOFHITS", l);
+                        uq.setUpdateColumn("NOOFHITS", hitCount);
                         uq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
                         ResourcesUtil.getInstance().update(uq);
                     }
@@ -803,8 +798,7 @@ public class SolutionHandler extends DefaultEntityHandler
         Criteria operationsCriteria = new Criteria(Column.getColumn("SolutionHistory", "OPERATION"), new String[] { "like","dislike","removelike" }, 9);
         if(criteria!=null)
         {
-            criteria=criteria.and(operationsCriteria);
-            return criteria;
+            return criteria.and(operationsCriteria);
         }
         return operationsCriteria;
     }
@@ -840,9 +834,9 @@ public class SolutionHandler extends DefaultEntityHandler
         // keeping those with ModifySolutions. The joins are appended to the caller's list.
         if ("owner".equals(name))
         {
-            joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[]{ "ACCOUNT_ID" }, 1));
-            joins.add(new Join("SDAuthorizedRole", "AaaImpliedRole", new String[] { "ROLE_ID" }, new String[]{ "ROLE_ID" }, 1));
-            joins.add(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[]{ "ROLE_ID" }, 1));
+            joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[]{ "ACCOUNT_ID" }, Join.LEFT_JOIN));
+            joins.add(new Join("SDAuthorizedRole", "AaaImpliedRole", new String[] { "ROLE_ID" }, new String[]{ "ROLE_ID" }, Join.LEFT_JOIN));
+            joins.add(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[]{ "ROLE_ID" }, Join.LEFT_JOIN));
             Criteria criteria=new Criteria(Column.getColumn("AaaRole", "NAME"),"ModifySolutions",0);
             baseCrit=baseCrit.and(criteria);
         }
@@ -961,7 +955,7 @@ public class SolutionHandler extends DefaultEntityHandler
   protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
         JSONObject metaInfo=super.getMetaInfoFor(apiRequest);
         JSONObject metaInfoFields=metaInfo.getJSONObject("fields");
-        JSONObject filedsObj=new JSONObject();
+        JSONObject fieldsObj=new JSONObject();
       // Non-technicians see only the fields listed in requesterFieldsList. Technicians get the
       // full metadata.
       if(metaInfo!=null && !ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId))
@@ -969,9 +963,9 @@ public class SolutionHandler extends DefaultEntityHandler
         for(String reqFields:requesterFieldsList)
         {
           if(metaInfoFields.has(reqFields))
-            filedsObj.put(reqFields,metaInfoFields.get(reqFields));
+            fieldsObj.put(reqFields,metaInfoFields.get(reqFields));
         }
-        metaInfo.put("fields",filedsObj);
+        metaInfo.put("fields",fieldsObj);
       }
         return metaInfo;
     }

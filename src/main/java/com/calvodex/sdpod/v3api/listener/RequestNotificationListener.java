@@ -142,7 +142,7 @@ public class RequestNotificationListener extends NotificationListener
 	 */
 	protected void setIsSystemNotificationInInput(NotificationBean notifyBean) throws Exception
 	{
-		if(!notifyBean.getIsDraft() && (com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getSystemUser().equals(notifyBean.getSenderID())) && (!"chat_conversation".equalsIgnoreCase(notifyBean.getNotificationType())) && (!"conversation".equalsIgnoreCase(notifyBean.getNotificationType())))
+		if(!notifyBean.getIsDraft() && (HdServiceDeskUtil.getInstance().getSystemUser().equals(notifyBean.getSenderID())) && (!"chat_conversation".equalsIgnoreCase(notifyBean.getNotificationType())) && (!"conversation".equalsIgnoreCase(notifyBean.getNotificationType())))
 		{
 			notifyBean.setIsSystemNotification(Boolean.TRUE);
 		}
@@ -243,7 +243,7 @@ public class RequestNotificationListener extends NotificationListener
 			// finally block restores the caller's object even if the workflow throws.
 			if("conversation".equals(notificationType) && notifytrans.getIsTriggerCanBeInvoked() )
 			{
-				WorkFlowTransientObject  workFlowTransientObject = (WorkFlowTransientObject) com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(apiRequest);
+				WorkFlowTransientObject  workFlowTransientObject = (WorkFlowTransientObject) WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(apiRequest);
 				try
 				{
 					if(bean != null)
@@ -341,7 +341,7 @@ public class RequestNotificationListener extends NotificationListener
 		{
 			NotificationTransientObject notifyTrans = NotificationV3APIUtil.getNotificationTransientObject(event.request);
 			if (!(notifyTrans.getIsSystemNotification() || notifyTrans.getIsFromMergeRequest() || notifyTrans.getIsFromConversationMail() || "conversation".equals(reqNotifyBean.getNotificationType()))) {
-				Join moduleJoin = new Join("RequestNotification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, com.adventnet.ds.query.Join.INNER_JOIN);
+				Join moduleJoin = new Join("RequestNotification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN);
 				Criteria moduleCriteria = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), moduleID, 0);
 				NotificationV3APIUtil.getInstance().deleteDrafts("RequestNotification", event.getNavigationInfo().getParentEntity().getPluralName(), moduleJoin, moduleCriteria, Entity.getByName("request_draft"), moduleID);
 				WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("HASDRAFT", Boolean.FALSE, moduleID);

@@ -80,7 +80,7 @@ public class SolutionListener implements EntityListener {
 				("reject".equals(event.request.convenienceOperationName))){
 			// Solution details are read again by id, so notifications see the stored state after
 			// the write.
-			Long entityID = (Long) event.new_beanobj.getId();
+			Long entityID = event.new_beanobj.getId();
 			SolutionForm solutionForm = SolutionUtil.getInstance().getSolutionDetails(entityID);
 			SolutionNotificationUtil.getInstance().triggerSolutionNotifications(solutionForm);
 		}
