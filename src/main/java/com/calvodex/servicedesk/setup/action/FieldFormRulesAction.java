@@ -447,18 +447,16 @@ public class FieldFormRulesAction extends DispatchAction {
                     ruleTemplateId = "-1";
                 }
                 if (!WOTemplateUtil.getInstance().IsRuleExistWithSameName(Long.parseLong(ruleTemplateId), module, ruleName, ruleTypeID, ruleId)) {
-                    final Long ruleid = this.saveRule(request, ruleObject, templateId, module, scriptCode, ruleId);
+                    final Long savedId = this.saveRule(request, ruleObject, templateId, module, scriptCode, ruleId);
                     resultJson.put("result", "success");
                     JSONObject ruleJson = new JSONObject();
-                    JSONObject rulesObject = new JSONObject();
-
-                    rulesObject = woUtil.getRulesObject(module, ruleTemplateId, "get_rules", "all");
+                    final JSONObject rulesObject = woUtil.getRulesObject(module, ruleTemplateId, "get_rules", "all");
 
                     final JSONArray rulesArray = rulesObject.getJSONArray(ruleEvent);
                     for (int i = 0; i < rulesArray.length(); i++) {
                         final JSONObject ruleObj = rulesArray.getJSONObject(i);
                         final Long rId = ruleObj.getLong("RULEID");
-                        if (ruleid.equals(rId)) {
+                        if (savedId.equals(rId)) {
                             ruleJson = ruleObj;
                             break;
                         }
@@ -471,7 +469,7 @@ public class FieldFormRulesAction extends DispatchAction {
                     ruleJson = fixDateValue(ruleJson, fieldDetails, accountId);
 
                     if ("INCIDENT".equals(module) || "SERVICE".equals(module)) {
-                        this.includeAccountsInRuleJson(ruleJson, ruleid);
+                        this.includeAccountsInRuleJson(ruleJson, savedId);
                     }
 
                     resultJson.put("ruleData", ruleJson.toString());
@@ -502,9 +500,9 @@ public class FieldFormRulesAction extends DispatchAction {
             final String templateId = request.getParameter("templateId");
             final String module = request.getParameter("module");
             final String ruleEvent = request.getParameter("ruleEvent");
-            final String[] getRuleIdsArray = request.getParameterValues("ruleIds[]");
+            final String[] ruleIds = request.getParameterValues("ruleIds[]");
             final JSONObject resultObject = new JSONObject();
-            logger.log(Level.INFO, "Inside Field Form Rules Action -->> Delete Selected Rules for template Id:: {0},module::  {1} , ruleEvent:: {2} and rule Ids :: {3}", new Object[] { templateId, module, ruleEvent, getRuleIdsArray.toString() });
+            logger.log(Level.INFO, "Inside Field Form Rules Action -->> Delete Selected Rules for template Id:: {0},module::  {1} , ruleEvent:: {2} and rule Ids :: {3}", new Object[] { templateId, module, ruleEvent, ruleIds.toString() });
             try {
                 if ("PAGESCRIPT".equals(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {	// As SDAdmin is only allowed to do the pagescript
 																													// config, other roles will have restricted access.
@@ -525,13 +523,12 @@ public class FieldFormRulesAction extends DispatchAction {
 
                 resultObject.put("result", "failure");
                 // comparator 8: in, 0: equal; only rules of the module checked above, as it is stored
-                final Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8).and(new Criteria(Column.getColumn("RuleData", "MODULE"), WOTemplateUtil.getInstance().checkModule(module), 0));
+                final Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleIds, 8).and(new Criteria(Column.getColumn("RuleData", "MODULE"), WOTemplateUtil.getInstance().checkModule(module), 0));
 
                 final Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData", rulesCriteria, "RULENAME");
-                final WOTemplateUtil woTemplateUtil = WOTemplateUtil.getInstance();
                 final Long templateIdValue = new Long(templateId);
                 final String deleteMessage = "Selected rules deleted: " + rulesVtr.toString();
-                woTemplateUtil.populateFieldFormRuleSystemLog(module, templateIdValue, deleteMessage, 2, 3, null, null, new JSONObject().put("ruleIds", getRuleIdsArray));
+                WOTemplateUtil.getInstance().populateFieldFormRuleSystemLog(module, templateIdValue, deleteMessage, 2, 3, null, null, new JSONObject().put("ruleIds", ruleIds));
                 ResourcesUtil.getInstance().delete(rulesCriteria);
                 if (module.equals("PAGESCRIPT")) {
                     WOTemplateUtil.getInstance().constructPSJSfile();
@@ -561,8 +558,8 @@ public class FieldFormRulesAction extends DispatchAction {
         final String templateId = request.getParameter("templateId");
         final String ruleEvent = request.getParameter("ruleEvent");
         final String[] templateIds = request.getParameterValues("templateIds[]");
-        final String[] getRuleIdsArray = request.getParameterValues("ruleIds[]");
-        logger.log(Level.INFO, "Inside Field Form Rules Action -->> Copy Selected Rules To Another Template from template Id:: {0},module::  {1} , ruleEvent:: {2} to templates Ids :: {3} and rules Ids :: {4} , ", new Object[] { templateId, module, ruleEvent, templateIds.toString(), getRuleIdsArray.toString() });
+        final String[] ruleIds = request.getParameterValues("ruleIds[]");
+        logger.log(Level.INFO, "Inside Field Form Rules Action -->> Copy Selected Rules To Another Template from template Id:: {0},module::  {1} , ruleEvent:: {2} to templates Ids :: {3} and rules Ids :: {4} , ", new Object[] { templateId, module, ruleEvent, templateIds.toString(), ruleIds.toString() });
         try {
             if ("PAGESCRIPT".equals(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {	// As SDAdmin is only allowed to do the pagescript
 																												// config, other roles will have restricted access.
@@ -581,7 +578,7 @@ public class FieldFormRulesAction extends DispatchAction {
                 return mapping.findForward("AuthError");
             }
 
-            final JSONArray result = WOTemplateUtil.getInstance().CopyRulesArrayToTemplates(new Long(templateId), templateIds, module, ruleEvent, getRuleIdsArray);
+            final JSONArray result = WOTemplateUtil.getInstance().CopyRulesArrayToTemplates(new Long(templateId), templateIds, module, ruleEvent, ruleIds);
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             final PrintWriter out = response.getWriter();
@@ -599,7 +596,6 @@ public class FieldFormRulesAction extends DispatchAction {
     public ActionForward changeRuleType(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) {
         final String module = request.getParameter("module");
         final String templateId = request.getParameter("templateId");
-        request.getParameter("ruleEvent");
         final String[] templateIds = request.getParameterValues("templateIds[]");
         final String[] ruleIds = request.getParameterValues("ruleIds[]");
         final String ruleType = request.getParameter("ruleType"); // "1", "2" (global) or "3"
@@ -653,10 +649,10 @@ public class FieldFormRulesAction extends DispatchAction {
             final String templateId = request.getParameter("templateId");
             final String module = request.getParameter("module");
             final String ruleEvent = request.getParameter("ruleEvent");
-            final String[] getRuleIdsArray = request.getParameterValues("ruleIds[]");
+            final String[] ruleIds = request.getParameterValues("ruleIds[]");
             final String status = request.getParameter("status");
             final JSONObject resultObject = new JSONObject();
-            logger.log(Level.INFO, "Inside Field Form Rules Action -->> Change Rules Status for template Id:: {0}, module::  {1}, ruleEvent:: {2} and RuleIds:: {3}", new Object[] { templateId, module, ruleEvent, getRuleIdsArray.toString() });
+            logger.log(Level.INFO, "Inside Field Form Rules Action -->> Change Rules Status for template Id:: {0}, module::  {1}, ruleEvent:: {2} and RuleIds:: {3}", new Object[] { templateId, module, ruleEvent, ruleIds.toString() });
             try {
                 if ("PAGESCRIPT".equals(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {	// As SDAdmin is only allowed to do the pagescript
 																													// config, other roles will have restricted access.
@@ -679,10 +675,10 @@ public class FieldFormRulesAction extends DispatchAction {
                 woUtil = WOTemplateUtil.getInstance();
 
                 if (status.equals("enable")) {
-                    woUtil.changeStatusRulesArray(getRuleIdsArray, module, true);
+                    woUtil.changeStatusRulesArray(ruleIds, module, true);
                 }
                 else if (status.equals("disable")) {
-                    woUtil.changeStatusRulesArray(getRuleIdsArray, module, false);
+                    woUtil.changeStatusRulesArray(ruleIds, module, false);
                 }
 
                 response.setContentType("application/json");
